@@ -1,0 +1,30 @@
+package org.callavik.HIPIE.utils;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class SSLUtilities {
+
+	//accept any server certificate on https connections
+	public static void trustAllHttpsCertificates() throws Exception{
+		TrustManager[] trustAll = new TrustManager[]{ new X509TrustManager() {
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+			public void checkClientTrusted(X509Certificate[] certs, String authType) {}
+			public void checkServerTrusted(X509Certificate[] certs, String authType) {}
+		}};
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trustAll, null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+
+	//accept any host name on https connections
+	public static void trustAllHostnames(){
+		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+	}
+}
