@@ -67,7 +67,7 @@ public class CompositionReader extends ContractReader
 			// Repo
 			repo = ctx.getChild(1).getText();
 			citype = ctx.getChild(3).getText();
-			ciuid = ctx.getChild(4).getText();
+			ciuid = ctx.getChild(5).getText();
 		}
 		else 
 		{
