@@ -13,10 +13,18 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.antlr.v4.runtime.ANTLRErrorListener;
+import org.antlr.v4.runtime.ANTLRInputStream;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.ParseTreeWalker;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
 import org.callavik.HIPIE.Composition;
 import org.callavik.HIPIE.Contract;
+import org.callavik.HIPIE.antlr4.DudeLexer;
+import org.callavik.HIPIE.antlr4.DudeListener;
+import org.callavik.HIPIE.antlr4.DudeParser;
 
 public class Utility {
 
@@ -184,5 +192,18 @@ public class Utility {
 			Files.deleteIfExists(tempfileout.toPath());
 		}
 		return results;
+	}
+
+	//parses a contract or composition text from rule program and walks the tree with the listener;
+	//syntax errors of the lexer and the parser go to errorListener (in place of the console listener), not out as exceptions
+	public static void AntlrParse(String text, DudeListener listener, ANTLRErrorListener errorListener){
+		DudeLexer lexer = new DudeLexer(new ANTLRInputStream(text == null ? "" : text));
+		lexer.removeErrorListeners();
+		lexer.addErrorListener(errorListener);
+		DudeParser parser = new DudeParser(new CommonTokenStream(lexer));
+		parser.removeErrorListeners();
+		parser.addErrorListener(errorListener);
+		ParseTree tree = parser.program();
+		ParseTreeWalker.DEFAULT.walk(listener, tree);
 	}
 }
