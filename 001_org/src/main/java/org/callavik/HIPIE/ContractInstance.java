@@ -643,10 +643,16 @@ public class ContractInstance extends Instance {
 	 *     name = "value","value";
 	 * END
 	 * </pre>
+	 * The repository is not written: the plugin is found by its canonical name.
 	 */
 	public String toCompositionString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("INSTANCE ").append(getContract().getCanonicalName()).append("(").append(getInstanceID()).append(")\n");
+		// The canonical name finds the plugin unambiguously; a location that is not a plain dotted
+		// name (e.g. a folder named with a '-') cannot be read back, so the bare name is used then.
+		String plugin = getContract().getCanonicalName();
+		if (plugin == null || !plugin.matches("[A-Za-z0-9_.]+"))
+			plugin = getContract().getName();
+		sb.append("INSTANCE ").append(plugin).append("(").append(getInstanceID()).append(")\n");
 		for (Map.Entry<String, String[]> e : pl.entrySet()) {
 			String[] values = e.getValue();
 			if (values == null || values.length == 0)

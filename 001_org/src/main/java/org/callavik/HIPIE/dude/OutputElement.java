@@ -86,10 +86,6 @@ public class OutputElement extends Element {
 	 */
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		boolean hasKids = kids != null && kids.size() > 0;
-		// A nested DATASET is always closed by END, even when it declares no fields.
-		boolean block = hasKids || (TYPE_DATASET.equals(Type) && parentContainer instanceof OutputElement
-				&& parentContainer.getType() != null);
 		if (Type == null && getName() == null)
 			sb.append("\n" + GetOrigin() + "\n");
 		else {
@@ -97,17 +93,16 @@ public class OutputElement extends Element {
 			if (base != null)
 				sb.append("(" + base + ")");
 			sb.append(this.optionsToString());
-			if (!block)
+			if (kids == null || kids.size() == 0)
 				sb.append(";");
 			sb.append("\n");
 		}
 
-		if (hasKids) {
-			for (Element oe : kids)
-				sb.append("\t" + ((OutputElement) oe).toString());
-		}
-		if (hasKids || block)
-			sb.append("END\n");
+		if (kids == null || kids.size() <= 0)
+			return sb.toString();
+		for (Element oe : kids)
+			sb.append("\t" + ((OutputElement) oe).toString());
+		sb.append("END\n");
 		return sb.toString();
 	}
 
