@@ -109,6 +109,7 @@ public class ContractBrowser extends HIPIEBrowser
 		
 		// refresh the HIPIEElement HashMap set
 		ContractElement ce = new ContractElement(copy.getName(), new File(copy.getFileName()), copy.getRepository().getName());
+		ce.setRepositoryLocation(copy.getRepositoryLocation());
 		this.HM.put(ce.getFileName(), ce);
 		
 		return copy;

@@ -355,6 +355,9 @@ public class HIPIEService
     {
     	if (!PermissionsManager.userCanEdit(username, cmp))
     		throw new AccessControlException("User " + username + " does not have permissions to update contract " + cmp.getName());
+		// contracts loaded by the browser know only their repository's name
+		if (cmp.getRepository()==null)
+			cmp.setRepository(getRepositoryManager().getRepos().get(cmp.getRepositoryName()));
 		getContractBrowser().updateContract(cmp);
 		cmp.save();    	
     }

@@ -63,10 +63,10 @@ public class HIPIEElementReader extends DudeBaseListener
 			
 		HashSet<String> items=new HashSet<String>(); 
 		// The type token is at 0, and the names sit at every second child from index 2, which
-		// skips the separators between them.
+		// skips the separators between them. They are lower-cased, as the permission check compares them.
 		for (int i=2; i < ctx.getChildCount(); i+=2)
 		{
-			items.add(ctx.getChild(i).getText());
+			items.add(ctx.getChild(i).getText().toLowerCase());
 		}
 		
 		if (items.size()==0)

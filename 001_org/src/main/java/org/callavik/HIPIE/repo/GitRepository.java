@@ -324,6 +324,9 @@ public class GitRepository implements IRepository
     @Override
     public void saveFile(String filename, String fileContent, boolean updateRemote) throws Exception
     {
+        // git takes paths relative to the work tree; a file under the local dir (as Contract.save gives it) is made relative
+        if (filename.toLowerCase().startsWith(getLocaldir().toLowerCase()))
+            filename = new File(getLocaldir()).toURI().relativize(new File(filename).toURI()).getPath();
         File fl = new File(getLocaldir(), filename);
         Boolean newfile = !fl.exists();
         try

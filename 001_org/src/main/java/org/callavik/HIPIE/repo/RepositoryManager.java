@@ -241,6 +241,7 @@ public class RepositoryManager
 				}
 
 				IRepository repo = RepositoryFactory.getInstance().GetRepo(repoProps);
+				repo.setName(repoName);
 				Trace.Info("Initialized repository " + repo.getName());
 				
 				// Danger: this is just a proof of concept. repo managers aren't

@@ -61,6 +61,7 @@ public class RepositoryServlet extends HttpServlet {
 					props.put("user", user);
 					props.put("password", password);
 					hs.getRepositoryManager().addRepository(name, props);
+					hs.getContractBrowser().addRepository(name, hs.getRepositoryManager().getRepos().get(name).getLocaldir());
 					hs.saveProperties();
 					hs.refreshData();
 					CommonContext.SetHipie(hs);
