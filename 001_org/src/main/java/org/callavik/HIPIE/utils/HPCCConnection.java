@@ -392,7 +392,7 @@ public class HPCCConnection
 		return allowInvalidCerts;
 	}
 
-	public Boolean isUseDefaultCluster(){
+	public Boolean getUseDefaultCluster(){
 		return this.useDefaultCluster;
 	}
 
