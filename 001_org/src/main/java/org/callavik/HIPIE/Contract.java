@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
@@ -44,6 +47,7 @@ import org.callavik.HIPIE.utils.HError;
 import org.callavik.HIPIE.utils.Trace;
 import org.callavik.HIPIE.utils.Utility;
 
+@XmlRootElement
 public class Contract extends Element implements ANTLRErrorListener {
 	public static final	String	NAME = "NAME";
 	public static final	String	ICON = "ICON";
@@ -1190,6 +1194,7 @@ public class Contract extends Element implements ANTLRErrorListener {
 			this.getRepository().saveFile(this.getFileName(), this.toString(), true);
 		}
 	
+		@XmlTransient
 		public IRepository getRepository() {
 			return repository;
 		}

@@ -1,5 +1,7 @@
 package org.callavik.HIPIE.base;
 
+import javax.xml.bind.annotation.XmlTransient;
+
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.callavik.HIPIE.utils.ErrorBlock;
 import org.callavik.HIPIE.utils.HError;
@@ -7,7 +9,9 @@ import org.callavik.HIPIE.utils.HError;
 public class Parsable {
     
     protected ParseContext ctx = new ParseContext();
+    @XmlTransient
     public String name;
+    @XmlTransient
     public String fileName;
     HError.SourceType sourceType;
     ErrorBlock parseErrors = new ErrorBlock();

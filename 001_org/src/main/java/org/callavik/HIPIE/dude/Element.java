@@ -1,5 +1,7 @@
 package org.callavik.HIPIE.dude;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -8,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.bind.annotation.XmlTransient;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -723,6 +727,8 @@ public abstract class Element extends Parsable implements Comparable<Object> {
     	}
     }
 
+    @JsonIgnore
+    @XmlTransient
     public Element getParentContainer() {
         return parentContainer;
     }

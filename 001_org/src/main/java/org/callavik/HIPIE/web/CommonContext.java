@@ -7,7 +7,6 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import org.apache.log4j.Logger;
-import org.callavik.HIPIE.HIPIEFactory;
 import org.callavik.HIPIE.HIPIEService;
 import org.callavik.HIPIE.utils.ErrorBlock;
 
@@ -37,7 +36,7 @@ public class CommonContext implements ServletContextListener {
 	public static ErrorBlock LoadHIPIE(ServletContext ctx) {
 		ErrorBlock er = new ErrorBlock();
 		try {
-			HIPIEService rm = HIPIEFactory.getInstance().getService(absolutePath + File.separator + repositoryConfigFile);
+			HIPIEService rm = new HIPIEService(absolutePath + File.separator + repositoryConfigFile);
 			if (er.size() > 0) logger.error(er.toString());
 			ctx.setAttribute(HIPIE, rm);
 		} catch (Exception e) {

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 
 import javax.servlet.ServletConfig;
@@ -126,7 +125,7 @@ public class ContractServlet extends HttpServlet {
 					repo.getLatest();
 				}
 					cb.reset();
-					Collection<ContractElement> contracts = cb.getContracts();
+					ArrayList<ContractElement> contracts = cb.getContracts();
 					String result = "";
 					
 					CommonContext.SetHipie(rm);
@@ -136,9 +135,11 @@ public class ContractServlet extends HttpServlet {
 						
 					} else if (format.equalsIgnoreCase("xml")) {
 						response.setContentType("text/xml");
-						Marshaller jaxbMarshaller = JAXBContext.newInstance(Collection.class).createMarshaller();
+						ContractListWrapper clw = new ContractListWrapper();
+						clw.setContracts(contracts);
+						Marshaller jaxbMarshaller = JAXBContext.newInstance(ContractListWrapper.class).createMarshaller();
 						StringWriter sw = new StringWriter();
-						jaxbMarshaller.marshal(contracts, sw);
+						jaxbMarshaller.marshal(clw, sw);
 						result = sw.toString();
 					}
 					response.getWriter().write(result);
@@ -205,7 +206,7 @@ public class ContractServlet extends HttpServlet {
 						throw new Exception("Contract " + name + " does not exist");
 					}
 					ContractInstance ci = c.createContractInstance();
-					String jsonresource = "";
+					String jsonresource = "null";
 					if (getres) jsonresource = mapper.writeValueAsString(ci.getContract().getResourceElements());
 					String result = "";
 					if (format.equals("json")) {

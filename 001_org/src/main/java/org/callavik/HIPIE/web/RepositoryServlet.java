@@ -148,6 +148,7 @@ public class RepositoryServlet extends HttpServlet {
 					Boolean deleteOnDisk = Utility.parseBoolean(HttpUtility.getParameter(request, "deleteLocalCopy", "true"));
 					if (!repoName.equals("")) {
 						hs.getRepositoryManager().removeRepository(repoName, deleteOnDisk);
+						hs.getContractBrowser().getRepositoryDirs().remove(repoName);
 						CommonContext.SetHipie(hs);
 						HashMap<String, Object> list = hs.getRepositoryManager().listRepositories();
 						HashMap<String, Object> container = new HashMap<String, Object>();
