@@ -216,8 +216,7 @@ resource_section
     ;
 
 // logo : FILE("img/logo.png");   [0] name.
-// ',' and a missing ')' are accepted because the serialiser writes NAME,FILECONTENT("..." when
-// the resource has no options and leaves FILECONTENT( unclosed (the reader drops that option).
+// ',' is accepted because the serialiser writes NAME,FILECONTENT("...") when the resource has no options.
 resource_value
     : ID ( ( ':' | ',' ) resource_options )? ';'
     ;
@@ -229,7 +228,7 @@ resource_options
 // 1 child: NAME; 4 children: NAME ( list ), the list at [2].
 resource_option
     : ID
-    | ID '(' value_list ')'?
+    | ID '(' value_list ')'
     ;
 
 // ---------------------------------------------------------------- VISUALIZE

@@ -275,7 +275,7 @@ public class FieldInstance {
 
 	@Override
 	public String toString() {
-		return toString(false);
+		return toString(true);
 	}
 
 	@Override

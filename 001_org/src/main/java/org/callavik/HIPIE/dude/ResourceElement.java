@@ -145,7 +145,7 @@ public class ResourceElement extends Element {
 			sb.append("  ").append(" ").append(getName())
 			  .append(optionsToString());
 			if(includeFilecontent){
-				sb.append(",FILECONTENT(\""+fcontent+"\"");
+				sb.append(",FILECONTENT(\""+fcontent+"\")");
 			}
 			sb.append(";\n");
 		}
