@@ -253,15 +253,15 @@ public class CompositionInstance extends ContractInstance {
 			for (Map.Entry<String, String> svc : hso.getServices().entrySet()) {			
 				ECLPackage pkg=new ECLPackage();
 				
-				//all services inherit globals from actionpackage
-				for (Map.Entry<FieldInstance, String> entry : hso.getGlobalVariables().entrySet()) {
-					pkg.getVariables().put(entry.getKey().getName(), entry.getValue());
-				}
-				
 				if (this.conn.isLegacyFlag()==true) {
 					pkg.setPackagedEcl(svc.getValue());
 				} else {
 					pkg= Utility.compileECL(svc.getValue(), installdir, tempdir, Parent.getECLModuleName(getCurrentUsername()), includes, flags, delete);
+				}
+
+				//all services inherit globals from actionpackage
+				for (Map.Entry<FieldInstance, String> entry : hso.getGlobalVariables().entrySet()) {
+					pkg.getVariables().put(entry.getKey().getName(), entry.getValue());
 				}
 				pkg.setJobname(svc.getKey());
 				pkg.getVariables().put("RoxiePublishURL", conn.getRoxieESPUrl());
@@ -330,8 +330,8 @@ public class CompositionInstance extends ContractInstance {
 							this.runErrors.addAll(eb);
 						}
 					}					
-					if (this.runErrors.size()>0) return this.runErrors;
 				}
+				if (this.runErrors.size()>0) return this.runErrors;
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -24,6 +24,8 @@
  *          holds a marker line (the marker's line and column become the error's):
  *            //STUB:SYNTAX-ERROR message   an error of the ECL: syntax check, compile and run fail
  *            //STUB:FAIL message           a run-time error: only running fails
+ *          A run whose ECL holds a line with "//STUB:RUNNING millis" shows as "running" (without
+ *          errors) for that many milliseconds (1000 without a number), then in its final state.
  *          An empty cluster name means the first cluster; an unknown one is an error.
  */
 package org.lanvira.ws.stub;
@@ -41,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +61,7 @@ import net.minidev.json.JSONValue;
 
 public class EspStubServer
 {
-	private static final Pattern MARKER = Pattern.compile("//\\s*STUB:(SYNTAX-ERROR|FAIL)\\b[ \\t]*(.*)");
+	private static final Pattern MARKER = Pattern.compile("//\\s*STUB:(SYNTAX-ERROR|FAIL|RUNNING)\\b[ \\t]*(.*)");
 	private static final Pattern FIELD = Pattern.compile("^\\s*(.*\\S)\\s+([A-Za-z_][A-Za-z0-9_]*)\\s*$");
 
 	private final List<String> clusters = new ArrayList<String>();
@@ -66,6 +69,8 @@ public class EspStubServer
 	private final Map<String, JSONObject> files = new TreeMap<String, JSONObject>();
 	/** wuid to workunit, in the order made */
 	private final Map<String, JSONObject> workunits = new LinkedHashMap<String, JSONObject>();
+	/** wuid of a run still running to the time it ends */
+	private final Map<String, Long> runningUntil = new HashMap<String, Long>();
 	/** module.name.type, lower case, to attribute */
 	private final Map<String, JSONObject> attributes = new TreeMap<String, JSONObject>();
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -211,13 +216,13 @@ public class EspStubServer
 			answer.put("Groups", groups);
 			break;
 		case "WsWorkunits/WUSubmit":
-			answer.put("Workunit", submit(req, user));
+			answer.put("Workunit", shown(submit(req, user)));
 			break;
 		case "WsWorkunits/WUInfo":
 			JSONObject wu = workunits.get(text(req, "Wuid"));
 			if (wu == null)
 				throw new EspError(20052, "Workunit " + text(req, "Wuid") + " not found");
-			answer.put("Workunit", wu);
+			answer.put("Workunit", shown(wu));
 			break;
 		case "WsWorkunits/WUQuery":
 			answer.put("Workunits", query(req));
@@ -292,7 +297,25 @@ public class EspStubServer
 		wu.put("DebugValues", req.get("DebugValues"));
 		wu.put("Exceptions", errors);
 		workunits.put((String) wu.get("Wuid"), wu);
+		Matcher running = MARKER.matcher(ecl);
+		while (!compile && running.find())
+			if (running.group(1).equals("RUNNING")) {
+				String millis = running.group(2).replaceFirst("^(\\d*).*", "$1");
+				runningUntil.put((String) wu.get("Wuid"), System.currentTimeMillis() + (millis.isEmpty() ? 1000 : Long.parseLong(millis)));
+			}
 		return wu;
+	}
+
+	/** the workunit as it is now: while it runs, "running" and without errors */
+	private JSONObject shown(JSONObject wu)
+	{
+		Long until = runningUntil.get(text(wu, "Wuid"));
+		if (until == null || System.currentTimeMillis() >= until)
+			return wu;
+		JSONObject running = new JSONObject(wu);
+		running.put("State", "running");
+		running.put("Exceptions", new JSONArray());
+		return running;
 	}
 
 	/** W + yyyyMMdd-HHmmss, with -001, -002, ... for further workunits in the same second */
@@ -340,7 +363,7 @@ public class EspStubServer
 					&& (cluster.isEmpty() || cluster.equalsIgnoreCase(text(wu, "Cluster")))
 					&& (owner.isEmpty() || owner.equalsIgnoreCase(text(wu, "Owner")))
 					&& jobname.matcher(text(wu, "Jobname")).matches())
-				result.add(wu);
+				result.add(shown(wu));
 		}
 		return result;
 	}
