@@ -556,7 +556,7 @@ public abstract class HIPIEOutput
 	{
 		HashSet<String> cmds=new HashSet<String>();
 		
-		for (int i=1; i<=services.size(); i++,i++ )
+		for (int i=1; i<=services.size(); i++ )
 			cmds.add(getIndent(3)+"OUTPUT("+eclModuleName+".FN_PublishWorkunit("+eclModuleName+".HIPIEConfig.ServiceWUID"+i+"))");
 		
 		
