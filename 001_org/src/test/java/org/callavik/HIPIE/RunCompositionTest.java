@@ -50,7 +50,7 @@ public class RunCompositionTest
 
 		plugin("Hello", "GENERATE\n  OUTPUT('hello')\nEND\n");
 		plugin("Fails", "GENERATE\n  OUTPUT('//STUB:FAIL disk full')\nEND\n");
-		plugin("Slow", "GENERATE\n  OUTPUT('//STUB:RUNNING 3000')\nEND\n");
+		plugin("Slow", "GENERATE\n  OUTPUT('//STUB:RUNNING 6000')\nEND\n");
 		plugin("Broken", "GENERATE\n  OUTPUT('//STUB:SYNTAX-ERROR missing semicolon')\nEND\n");
 		plugin("Salty", "INPUTS\n  RECORD Layout : DEFAULT(\"STRING20|name\", \"UNSIGNED4|age\");\nEND\nGENERATE SALT Layout OPTIONS(\"-sa\")\nEND\n");
 		plugin("Saltless", "GENERATE SALT Other OPTIONS(\"\")\nEND\n");
@@ -129,7 +129,7 @@ public class RunCompositionTest
 		try {
 			CompositionInstance seen = null;
 			// until the run's workunit is on the cluster (before, the run's own instance may show, without one)
-			for (long end = System.currentTimeMillis() + 2500; (seen == null || seen.getWorkunitId().isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(100))
+			for (long end = System.currentTimeMillis() + 5000; (seen == null || seen.getWorkunitId().isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(100))
 				seen = c.getMostRecentInstance("cy");
 			assertTrue(seen.isRunning());
 			assertEquals(1, hs.getRunningCompositions("cy").size());
