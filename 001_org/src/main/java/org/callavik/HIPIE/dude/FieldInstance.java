@@ -44,14 +44,18 @@ public class FieldInstance {
 	private String ingredientOf = null;
 
 	/**
-	 * @param typeOrFn a data type such as STRING or DECIMAL21, or a function name such as SUM
+	 * @param typeOrFn a data type such as STRING or DECIMAL21, or a function name such as SUM,
+	 *            with its integer argument after a comma, as in SCALE,1000
 	 * @param name the field name; quotes are removed and remembered, and an INPUTS. or OUTPUTS.
 	 *            prefix becomes the origin
 	 */
 	public FieldInstance(String typeOrFn, String name) {
-		if (typeOrFn != null && FUNCTIONS.contains(typeOrFn.toUpperCase()))
-			this.fn = typeOrFn.toUpperCase();
-		else
+		String[] fnAndParam = typeOrFn == null ? new String[] { "" } : typeOrFn.split(",", 2);
+		if (FUNCTIONS.contains(fnAndParam[0].toUpperCase())) {
+			this.fn = fnAndParam[0].toUpperCase();
+			if (fnAndParam.length > 1)
+				this.fnParam = Integer.valueOf(fnAndParam[1]);
+		} else
 			this.type = typeOrFn;
 		setName(name);
 	}
@@ -85,7 +89,13 @@ public class FieldInstance {
 		return name;
 	}
 
+	/**
+	 * The data type; for a function form the function and its integer argument, e.g. SUM or
+	 * SCALE,1000, which the constructor takes back, so that a copy keeps the function.
+	 */
 	public String getType() {
+		if (type == null && fn != null)
+			return fn + (fnParam != null ? "," + fnParam : "");
 		return type;
 	}
 

@@ -151,7 +151,7 @@ public class InputElement extends Element {
 												+ "(" + refsource + ").";
 										errcode = ErrorCode.PROPERTY_NOT_FOUND;
 									}
-									Element pe = prior.getContract()
+									Element pe = prior == null ? null : prior.getContract()
 											.getElement(refpropname);
 									if (pe instanceof OutputElement
 											&& pe.getType().equals("DATASET")) {
@@ -170,7 +170,7 @@ public class InputElement extends Element {
 													+ " is disabled.";
 											errcode = ErrorCode.DISABLED_OUTPUT_USED;
 										}
-									} else {
+									} else if (prior != null) {
 										errstr = "Can't set dataset reference value "
 												+ value
 												+ " in Contract Instance "

@@ -123,6 +123,11 @@ public class CommandLineServiceTest
 		r = run("-vcomp", missing.getPath(), "-config", cfg.getPath());
 		assertEquals("1", r[0]);
 		assertTrue(r[2], r[2].contains("Contract plugin plugins.NoSuchPlugin not found"));
+
+		File noInstance = write("NoInstance.cmp", "NAME NoInstance;\nINSTANCE plugins.AddCounter(Ins002)\n"
+				+ "  dsInput = ^Ins009|dsOutput\n  name = \"name\";\n  revenue = revenue;\nEND\n");
+		r = run("-vcomp", noInstance.getPath(), "-config", cfg.getPath());
+		assertTrue(r[2], r[2].contains(noInstance.getPath() + "(2,0):error H1006:Contract Instance with ID 'Ins009' not found in composition NoInstance"));
 	}
 
 	@Test
@@ -137,6 +142,18 @@ public class CommandLineServiceTest
 		assertTrue(ecl, ecl.contains("In := TABLE(Base,{name,revenue});"));
 		assertTrue(ecl, ecl.contains("OUTPUT(bob_Sample.bob_Sample_Comp.Ins002.dsOutput,NAMED('Ins002_dsOutput'));"));
 		assertTrue(ecl, ecl.contains("// shared ECL functions"));
+
+		String header = "LABEL \"t\";\nDESCRIPTION \"d\";\nVERSION \"1.0\";\nAUTHOR \"alice\";\n";
+		write("repos/default/plugins/View.dud", "NAME View;\n" + header + "CATEGORY \"TRANSFORM\";\n"
+				+ "INPUTS\n  DATASET dsIn\n    FIELD who;\n    FIELD amount;\n  END\nEND\nOUTPUTS\n  DATASET dsView(dsIn);\nEND\n"
+				+ "VISUALIZE Dash : TITLE(\"Totals\")\n  PIE Share(dsView{who, SUM(amount)}) : LABEL(who), VALUE(amount);\nEND\n");
+		File totals = write("Totals.cmp", "NAME Totals;\n" + header + "INSTANCE plugins.RawDataset(Ins001)\n  LogicalFilename = \"~t\";\n"
+				+ "  Structure = \"STRING|person\", \"INTEGER|total\";\n  Method = THOR;\nEND\n"
+				+ "INSTANCE plugins.View(Ins002)\n  dsIn = ^Ins001|dsOutput\n  who = \"person\";\n  amount = total;\nEND\n");
+		r = run("-c", totals.getPath(), "-o", out.getPath(), "-user", "zoe", "-config", cfg.getPath());
+		assertEquals(r[2], "0", r[0]);
+		ecl = read(out);
+		assertTrue(ecl, ecl.contains("In := TABLE(Base,{person,total := SUM(GROUP,total)},person);"));
 	}
 
 	@Test
