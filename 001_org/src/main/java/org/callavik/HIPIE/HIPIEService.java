@@ -324,13 +324,13 @@ public class HIPIEService
     	if (matchpattern!=null)
     	{
     		matchpatterns=new ArrayList<String>();
-    		matchpatterns.add(matchpattern);
+    		matchpatterns.add(matchpattern.toLowerCase());
     	}
     	ArrayList<String> repos=null;
     	if (repo!=null)
     	{
     		repos=new ArrayList<String>();
-    		repos.add(repo);
+    		repos.add(repo.toLowerCase());
     	}
     	HashMap<String, CompositionElement> comps = compositionBrowser.getCompositions(matchpatterns,repos);
     	comps = filterCompositions(comps, username);
@@ -421,13 +421,13 @@ public class HIPIEService
     	if (matchpattern!=null)
     	{
     		matchpatterns=new ArrayList<String>();
-    		matchpatterns.add(matchpattern);
+    		matchpatterns.add(matchpattern.toLowerCase());
     	}
     	ArrayList<String> repos=null;
     	if (repo!=null)
     	{
     		repos=new ArrayList<String>();
-    		repos.add(repo);
+    		repos.add(repo.toLowerCase());
     	}
     	List<ContractElement> ces = contractBrowser.getContracts(matchpatterns,repos);
     	ces = filterContracts(ces, username);

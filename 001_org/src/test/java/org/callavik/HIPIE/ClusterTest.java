@@ -296,5 +296,10 @@ public class ClusterTest
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("has changed since a copy was retrieved"));
 		}
+
+		assertEquals(0, hs.deleteComposition(cmp).size());
+		assertFalse(store.attributeExists("comps", "HelloComp", "cmp"));
+		assertFalse(new File(cmp.getFileName()).exists());
+		assertNull(hs.getComposition("tester", "HelloComp"));
 	}
 }

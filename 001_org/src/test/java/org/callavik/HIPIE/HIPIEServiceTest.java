@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.callavik.HIPIE.repo.IRepository;
+import org.callavik.HIPIE.utils.PropertyManager;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -79,6 +80,7 @@ public class HIPIEServiceTest {
 		assertFalse("VIEW PRIVATE hides a plugin from others", bob.contains("Secret"));
 		assertEquals(List.of("Secret"), names(hs.getContracts("alice", "secret", null)));
 		assertEquals(List.of("Other"), names(hs.getContracts("bob", null, "other")));
+		assertEquals(List.of("Secret"), names(hs.getContracts("alice", "Secret", "Default")));
 		Contract c = hs.getContract("bob", "Hello");
 		assertEquals("plugins.Hello", c.getCanonicalName());
 		assertEquals("default", c.getRepositoryName());
@@ -119,6 +121,14 @@ public class HIPIEServiceTest {
 	@Test
 	public void templates() throws Exception {
 		assertTrue(hs.getCompositionTemplates("bob").containsKey("Basic"));
+		write(new File(def, "Templates/Upper.cmp"), comp("Upper", "  VIEW : PUBLIC;\n", "Hello"));
+		hs.refreshData();
+		PropertyManager.GetProperties().setProperty("TEMPLATE_DIR", "Templates");
+		try {
+			assertTrue(hs.getCompositionTemplates("bob").containsKey("Upper"));
+		} finally {
+			PropertyManager.GetProperties().remove("TEMPLATE_DIR");
+		}
 		Composition copy = hs.getCompositionTemplate("bob", "basic");
 		assertEquals("Basic", copy.getName());
 		assertNull("the copy is not bound to the template file", copy.getFileName());
@@ -222,6 +232,7 @@ public class HIPIEServiceTest {
 		assertEquals(0, hs.deleteComposition(cmp).size());
 		assertFalse(f.exists());
 		assertFalse(hs.getCompositions("erin").containsKey("Doomed"));
+		assertTrue(hs.deleteComposition(cmp).toString().contains("Doomed.cmp does not exist"));
 		assertEquals(0, hs.deleteComposition(hs.createComposition("Unsaved", null)).size());
 	}
 

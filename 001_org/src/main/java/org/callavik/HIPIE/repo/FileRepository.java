@@ -275,7 +275,8 @@ public class FileRepository implements IRepository
 	        if (filename != null)
 	        {
 		        File fl = new File(filename);
-				fl.delete();
+				if (!fl.delete())
+					throw new Exception("the file could not be deleted");
 	        }
 		} catch (Exception e)
         {

@@ -385,7 +385,11 @@ public class GitRepository implements IRepository
         
 
         if (updateRemote)
-        {
+            push(filename);
+    }
+
+    private void push(String filename) throws Exception
+    {
             try
             {
                 PushCommand pc = git.push();
@@ -404,7 +408,6 @@ public class GitRepository implements IRepository
                     throw new Exception ("User " + getUser() + " does not have permission to update remote repository " + getUrl());
                 throw new Exception ("Failed to push " + filename + " to repository " + getName() + ":" + e.getMessage());
             }
-        }
     }
 
 
@@ -442,8 +445,25 @@ public class GitRepository implements IRepository
 
 
     @Override
-    public void deleteFile(String filename)
+    public void deleteFile(String filename) throws Exception
     {
+        if (filename.toLowerCase().startsWith(getLocaldir().toLowerCase()))
+            filename = new File(getLocaldir()).toURI().relativize(new File(filename).toURI()).getPath();
+        try
+        {
+            if (git == null)
+            {
+                init();
+                open();
+            }
+            git.rm().addFilepattern(filename).call();
+            git.commit().setMessage("Deleting file " + filename).setOnly(filename).call();
+        }
+        catch (Exception e)
+        {
+            throw new Exception ("Failed to delete file " + filename + " from repository " + getName() + ":" + e.getMessage());
+        }
+        push(filename);
     }
 
     

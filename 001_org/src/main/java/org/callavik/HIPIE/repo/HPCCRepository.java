@@ -466,8 +466,22 @@ public class HPCCRepository implements IRepository {
 
 
         @Override
-        public void deleteFile(String filename) {
-                
+        public void deleteFile(String filename) throws Exception {
+                File fl=new File(filename);
+                if (!filename.toLowerCase().startsWith(getLocaldir().toLowerCase())) {
+                        fl=new File(getLocaldir(),filename);
+                }
+                try {
+                        HPCCWsAttributesClient svc = conn.getHpccAttributeService();
+                        String modulename =new File(fl.getParent()).getName();
+                        String attributename=fl.getName();
+                        String type=attributename.endsWith(".dud")?"dud":attributename.endsWith(".cmp")?"cmp":null;
+                        if (type!=null) attributename=attributename.substring(0,attributename.length()-4);
+                        svc.deleteAttribute(modulename, Utility.SafeECLName(attributename), type);
+                        Files.delete(fl.toPath());
+                } catch (Exception e) {
+                        throw new Exception("Error deleting file " + filename + " from repository " + this.getHPCCConnection().getUrl() + ":" + e.getMessage(),e);
+                }
         }
 
 

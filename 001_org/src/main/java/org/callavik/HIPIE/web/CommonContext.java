@@ -9,6 +9,7 @@ import javax.servlet.ServletContextListener;
 import org.apache.log4j.Logger;
 import org.callavik.HIPIE.HIPIEService;
 import org.callavik.HIPIE.utils.ErrorBlock;
+import org.callavik.HIPIE.utils.HError;
 
 /**
  * 
@@ -42,6 +43,7 @@ public class CommonContext implements ServletContextListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Error Initializing RepositoryManager:" + e.getMessage());
+			er.add(new HError(HError.ErrorType.SYSTEM, HError.ErrorCode.UNCAUGHT_EXCEPTION, "Error Initializing RepositoryManager:" + e.getMessage()));
 		}
 		return er;
 	}

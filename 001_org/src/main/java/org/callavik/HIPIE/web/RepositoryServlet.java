@@ -150,6 +150,8 @@ public class RepositoryServlet extends HttpServlet {
 					if (!repoName.equals("")) {
 						hs.getRepositoryManager().removeRepository(repoName, deleteOnDisk);
 						hs.getContractBrowser().getRepositoryDirs().remove(repoName);
+						hs.getContractBrowser().reset();
+						hs.getCompositionBrowser().reset();
 						CommonContext.SetHipie(hs);
 						HashMap<String, Object> list = hs.getRepositoryManager().listRepositories();
 						HashMap<String, Object> container = new HashMap<String, Object>();

@@ -99,6 +99,20 @@ public class GitRepositoryTest {
 	}
 
 	@Test
+	public void deleteCommitsAndPushes() throws Exception {
+		pushToRemote("compositions/Doomed.cmp", "NAME Doomed;\nLABEL \"c\";\nDESCRIPTION \"d\";\nVERSION \"1.0\";\nAUTHOR \"alice\";\n"
+				+ "INSTANCE plugins.GitPlugin(Ins001)\n  greeting = \"hi\";\nEND\n");
+		hs.refreshData();
+		assertEquals(0, hs.deleteComposition(hs.getComposition("alice", "Doomed")).size());
+		assertNull(inRemote("compositions/Doomed.cmp"));
+		assertFalse(new File(local, "compositions/Doomed.cmp").exists());
+		assertNull(hs.getComposition("alice", "Doomed"));
+		try (Git g = Git.open(local)) {
+			assertTrue("nothing left uncommitted", g.status().call().isClean());
+		}
+	}
+
+	@Test
 	public void pullsOnRefreshAndLoad() throws Exception {
 		pushToRemote("plugins/Pushed.dud", plugin("Pushed", "pushed"));
 		assertNull(hs.getContract("bob", "Pushed"));

@@ -176,6 +176,14 @@ public class WebApiTest {
 		write(cfg, text.replace("REPOSITORIES={", "REPOSITORIES={\"hand\":{\"type\":\"file\",\"localdir\":\"" + esc(hand) + "\"},"));
 		String r = get("repository?action=refresh&reloadProperties=true");
 		assertTrue(r, r.contains("\"hand\":{"));
+		File moved = new File(dir, "moved.cfg");
+		FileUtils.moveFile(cfg, moved);
+		try {
+			r = get("repository?action=refresh&reloadProperties=true");
+			assertTrue(r, r.contains("\"hand\":{") && r.contains("\"errors\":[{") && r.contains("Unable to find the config file"));
+		} finally {
+			FileUtils.moveFile(moved, cfg);
+		}
 	}
 
 	@Test
@@ -187,8 +195,8 @@ public class WebApiTest {
 		assertTrue(r, r.contains("\"default\"") && !r.contains("\"gone\""));
 		assertFalse(gone.exists());
 		assertFalse(FileUtils.readFileToString(cfg, StandardCharsets.UTF_8).contains("gonedir"));
-		get("repository?action=refresh");
 		assertFalse(get("contract?action=list").contains("\"name\":\"Gone\""));
+		assertTrue(get("contract?action=get&name=Gone").contains("Contract Gone does not exist"));
 	}
 
 	@Test

@@ -250,6 +250,10 @@ public class EspStubServer
 		case "WsAttributes/SaveAttribute":
 			answer.put("Attribute", saveAttribute(req, path.endsWith("CreateAttribute")));
 			break;
+		case "WsAttributes/DeleteAttribute":
+			if (attributes.remove(attributeKey(req)) == null)
+				throw new EspError(20102, "Attribute " + attributeKey(req) + " not found");
+			break;
 		default:
 			throw new EspError(404, "No such service method: " + path);
 		}

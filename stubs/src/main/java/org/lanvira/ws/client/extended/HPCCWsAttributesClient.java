@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cluster maker's client library (which cannot be had): the WsAttributes client
- * of the cluster's attribute store (find by type, text, exists, create, update).
+ * of the cluster's attribute store (find by type, text, exists, create, update, delete).
  * A null type means plain ECL ("ecl"), except in findItems where it means any type.
  * Wire format: see org.lanvira.ws.client.utils.Connection.
  */
@@ -58,6 +58,12 @@ public class HPCCWsAttributesClient
 			String description) throws Exception
 	{
 		return save("CreateAttribute", moduleName, attributeName, type, text, description);
+	}
+
+	/** Fails when the attribute does not exist. */
+	public void deleteAttribute(String moduleName, String attributeName, String type) throws Exception
+	{
+		connection.call("WsAttributes", "DeleteAttribute", request(moduleName, attributeName, ecl(type)));
 	}
 
 	private ECLAttribute save(String method, String moduleName, String attributeName, String type, String text,

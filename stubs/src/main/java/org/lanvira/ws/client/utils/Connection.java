@@ -29,6 +29,8 @@
  *                                     "Type"}
  * WsAttributes/CreateAttribute       {"ModuleName","AttributeName",   {"Attribute":ATTR}; fails if it
  *   and WsAttributes/SaveAttribute    "Type","Text","Description"}     exists / does not exist
+ * WsAttributes/DeleteAttribute       {"ModuleName","AttributeName",   {}; fails if it does not exist
+ *                                     "Type"}
  *
  * WU   = {"Wuid":"W20240101-120000[-001]","State":"completed"|"failed"|"compiled","Jobname","Owner",
  *         "Cluster","Action","Ecl","NamedValues","DebugValues","Exceptions":[ECLException,..]}
