@@ -551,7 +551,7 @@ public class Composition extends Contract {
 	public Collection<CompositionInstance> getRunningWorkunits(String username) throws Exception {
 		List<CompositionInstance> running = new ArrayList<CompositionInstance>();
 		for (CompositionInstance ci : getCompositionInstances(username).values()) {
-			if (ci.isRunning()) {
+			if (ci.getWorkunit() != null && ci.isRunning()) {
 				running.add(ci);
 			}
 		}
@@ -561,7 +561,7 @@ public class Composition extends Contract {
 	public Collection<CompositionInstance> getFailedWorkunits(String username) throws Exception {
 		List<CompositionInstance> failed = new ArrayList<CompositionInstance>();
 		for (CompositionInstance ci : getCompositionInstances(username).values()) {
-			if (ci.isFailed()) {
+			if (ci.getWorkunit() != null && ci.isFailed()) {
 				failed.add(ci);
 			}
 		}

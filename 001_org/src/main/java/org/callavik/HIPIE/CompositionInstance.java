@@ -332,6 +332,7 @@ public class CompositionInstance extends ContractInstance {
 					}					
 				}
 				if (this.runErrors.size()>0) return this.runErrors;
+				this.runErrors=null; // a clean check; the run's errors are read from its workunit
 				
 			} catch (Exception e) {
 				e.printStackTrace();

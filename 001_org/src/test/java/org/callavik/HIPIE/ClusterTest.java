@@ -122,6 +122,11 @@ public class ClusterTest
 		assertEquals("[hthor_dev]", dev.getHthorclusters().toString());
 		assertEquals("[roxie1]", dev.getRoxieclusters().toString());
 		assertEquals("thor50", dev.getThorCluster());
+		// saved while the cluster was down: an empty thor cluster is unset, as an empty roxie cluster is
+		String down = connection("dev", esp, attr).replace("}", ",\"thorCluster\":\"\",\"roxieCluster\":\"\"}");
+		HPCCManager reloaded = new HPCCManager();
+		reloaded.loadConnections("{" + down + "}");
+		assertEquals("thor50", reloaded.getConnection("dev").getThorCluster());
 		// the virtual __fileposition__ column is left out
 		assertEquals("{STRING20 name,UNSIGNED4 qty}", dev.getDatasetFields("~sales::2024::orders", null).toString());
 		List<String> files = new ArrayList<String>();

@@ -60,6 +60,7 @@ public class RunCompositionTest
 		composition("RunBroken", "dee", "", "Broken");
 		composition("LegacyOk", "eve", "", "Hello");
 		composition("LegacyBroken", "eve", "", "Broken");
+		composition("LegacyFails", "eve", "", "Fails");
 		composition("RunSalt", "fay", "INPUTS\n  STRING region : DEFAULT(\"north\");\nEND\n",
 				"Salty", "  Layout = \"STRING20|name\", \"UNSIGNED4|age\";\n");
 
@@ -155,6 +156,9 @@ public class RunCompositionTest
 		assertTrue(errors.toString().contains("missing semicolon"));
 		assertNull(ci.getWorkunit());
 		assertNull(hs.getHpccManager().getWorkunits(true).get("dee"));
+		// the instance without a workunit is in neither list
+		assertEquals(0, hs.getRunningCompositions("dee").size());
+		assertEquals(0, hs.getFailedCompositions("dee").size());
 	}
 
 	/** A cluster with an attributes service: the module is uploaded, the ECL syntax checked there, not compiled here. */
@@ -171,6 +175,10 @@ public class RunCompositionTest
 		assertTrue(ci.getRunErrors().toString().contains("missing semicolon"));
 		// the ECL that failed its check is not run
 		assertEquals(1, hs.getHpccManager().getWorkunits(true).get("eve").size());
+
+		ci = hs.runComposition(hs.getComposition("eve", "LegacyFails"), legacy, "eve");
+		assertTrue(ci.isFailed());
+		assertTrue(ci.getRunErrors().toString().contains("disk full"));
 	}
 
 	@Test

@@ -274,7 +274,7 @@ public class HPCCConnection
 		return roxieclusters;
 	}
 	public String getThorCluster() throws Exception {
-		if (thorCluster == null) {
+		if (thorCluster == null || thorCluster.equals("")) {
 			if(!useDefaultCluster || getThorclusters() == null || getThorclusters().size() <= 0){
 				return "";
 			}
