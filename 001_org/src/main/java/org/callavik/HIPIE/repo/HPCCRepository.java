@@ -341,22 +341,29 @@ public class HPCCRepository implements IRepository {
                
         }
 
+        /**
+         * The module (the file's folder), the attribute name and the type (dud, cmp or null) under
+         * which a local file is kept in the attribute store.
+         */
+        private static String[] getAttribute(File fl) {
+                String modulename =new File(fl.getParent()).getName();
+                String type=null;
+                String attributename=fl.getName();
+                if (attributename.endsWith(".dud")) {
+                        attributename=attributename.replace(".dud", "");
+                        type="dud";
+                } else if (attributename.endsWith(".cmp")) {
+                        attributename=attributename.replace(".cmp", "");
+                        type="cmp";
+                }
+                return new String[] { modulename, Utility.SafeECLName(attributename), type };
+        }
+
         public void refreshFile(String filename) throws Exception {
                 File fl=new File(filename);
-                String type=null;
                 HPCCWsAttributesClient svc = conn.getHpccAttributeService();
-                String modulename =new File(fl.getParent()).getName();
-                String attributename=fl.getName();
-                if (attributename.endsWith(".cmp")) {
-                        type="cmp";
-                        attributename=attributename.replace(".cmp", "");
-                        
-                } else if (attributename.endsWith(".dud")) {
-                        type="dud";
-                        attributename=attributename.replace(".dud", "");
-                }
-                attributename=Utility.SafeECLName(attributename);
-                String remoteText=svc.getAttributeText(modulename, attributename, type);
+                String[] attribute=getAttribute(fl);
+                String remoteText=svc.getAttributeText(attribute[0], attribute[1], attribute[2]);
                 Files.write(new File(getLocaldir(),filename).toPath(), remoteText.getBytes(StandardCharsets.UTF_8));
                 
                 
@@ -420,17 +427,8 @@ public class HPCCRepository implements IRepository {
                                 Files.write(fl.toPath(), fileContent.getBytes(StandardCharsets.UTF_8));
                                 
                                 if (updateRemote) {
-                                        String modulename =new File(fl.getParent()).getName();
-                                        String type=null;
-                                        String attributename=fl.getName();
-                                        if (attributename.endsWith(".dud")) {
-                                                attributename=attributename.replace(".dud", "");
-                                                type="dud";
-                                        } else if (attributename.endsWith(".cmp")) {
-                                                attributename=attributename.replace(".cmp", "");
-                                                type="cmp";
-                                        }
-                                        attributename=Utility.SafeECLName(attributename);
+                                        String[] attribute=getAttribute(fl);
+                                        String modulename=attribute[0], attributename=attribute[1], type=attribute[2];
                                         //send back to repository
                                         if (svc.attributeExists(modulename, attributename, type)) {
                                                 String remoteText=svc.getAttributeText(modulename, attributename, type);
@@ -472,12 +470,8 @@ public class HPCCRepository implements IRepository {
                         fl=new File(getLocaldir(),filename);
                 }
                 try {
-                        HPCCWsAttributesClient svc = conn.getHpccAttributeService();
-                        String modulename =new File(fl.getParent()).getName();
-                        String attributename=fl.getName();
-                        String type=attributename.endsWith(".dud")?"dud":attributename.endsWith(".cmp")?"cmp":null;
-                        if (type!=null) attributename=attributename.substring(0,attributename.length()-4);
-                        svc.deleteAttribute(modulename, Utility.SafeECLName(attributename), type);
+                        String[] attribute=getAttribute(fl);
+                        conn.getHpccAttributeService().deleteAttribute(attribute[0], attribute[1], attribute[2]);
                         Files.delete(fl.toPath());
                 } catch (Exception e) {
                         throw new Exception("Error deleting file " + filename + " from repository " + this.getHPCCConnection().getUrl() + ":" + e.getMessage(),e);
