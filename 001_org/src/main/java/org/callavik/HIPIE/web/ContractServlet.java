@@ -2,6 +2,7 @@ package org.callavik.HIPIE.web;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -148,6 +149,12 @@ public class ContractServlet extends HttpServlet {
 					String filename = HttpUtility.getParameter(request, "filename", "");
 					String format = HttpUtility.getParameter(request, "format", "");
 					String filetext = HttpUtility.getParameter(request, "contracttext", "");
+					if (!filename.equals("")) {
+						File baseDir = new File(rm.getRepositoryManager().getBaseRepoDir()).getCanonicalFile();
+						if (!new File(filename).getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
+							throw new Exception("File " + filename + " is not inside the repository directory");
+						}
+					}
 					ErrorBlock err = new ErrorBlock();
 					Contract con = new Contract();
 					try {
@@ -167,6 +174,7 @@ public class ContractServlet extends HttpServlet {
 							response.getWriter().write(contractJson);
 							return;
 						} else {
+							response.setContentType("text/plain");
 							response.getWriter().write("Contract is Valid.\n" + con.getFileText());
 							return;
 						}
@@ -179,6 +187,7 @@ public class ContractServlet extends HttpServlet {
 							response.getWriter().write(errstr);
 							return;
 						} else {
+							response.setContentType("text/plain");
 							response.getWriter().write(err.toString());
 							return;
 					
@@ -244,6 +253,7 @@ public class ContractServlet extends HttpServlet {
 							return;
 				} else {
 					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+					response.setContentType("text/plain");
 				response.getWriter().write(e.getMessage());
 			}
 		} 

@@ -45,7 +45,7 @@ public class RepositoryServlet extends HttpServlet {
 
 			try {
 				HIPIEService hs = CommonContext.GetHipie();
-				if (hs.getRepositoryManager() == null) throw new Exception("Cannot use Repository: Repository Manager Not Initialized. Check Server Log for Details");
+				if (hs == null || hs.getRepositoryManager() == null) throw new Exception("Cannot use Repository: Repository Manager Not Initialized. Check Server Log for Details");
 	
 				String action = HttpUtility.getParameter(request, "action", "");
 				if (action.equalsIgnoreCase("addgit")) {
@@ -177,6 +177,7 @@ public class RepositoryServlet extends HttpServlet {
 					response.getWriter().write(result);
 					return;
 				} else {
+					response.setContentType("text/plain");
 					response.getWriter().write(e.getMessage());
 					
 				}

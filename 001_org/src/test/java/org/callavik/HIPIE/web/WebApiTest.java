@@ -125,10 +125,15 @@ public class WebApiTest {
 		String[] ok = call("contract", form + URLEncoder.encode(HELLO, "UTF-8"));
 		assertEquals("200", ok[0]);
 		assertEquals("Contract is Valid.\n" + HELLO, ok[2]);
+		assertTrue(ok[1], ok[1].startsWith("text/plain"));
 		String json = call("contract", form + URLEncoder.encode(HELLO, "UTF-8") + "&format=json")[2];
 		assertTrue(json, json.startsWith("{\"name\":\"Hello\"") && json.contains("\"inputElements\""));
 		String file = new File(base, "default/Hello.dud").getPath();
 		assertTrue(get("contract?action=validate&filename=" + URLEncoder.encode(file, "UTF-8")).startsWith("Contract is Valid."));
+		File outside = new File(dir, "Outside.dud");
+		write(outside, HELLO.replace("Hello", "Outside"));
+		String refused = get("contract?action=validate&filename=" + URLEncoder.encode(outside.getPath(), "UTF-8"));
+		assertTrue(refused, refused.startsWith("{\"errors\":{") && refused.contains("is not inside the repository directory"));
 		String bad = HELLO.replace("AUTHOR \"alice\";\n", "");
 		String errs = call("contract", form + URLEncoder.encode(bad, "UTF-8"))[2];
 		assertTrue(errs, errs.contains("AUTHOR") && !errs.contains("Valid"));
@@ -207,6 +212,7 @@ public class WebApiTest {
 		r = call("contract?action=get&name=Nope&format=html", null);
 		assertEquals("400", r[0]);
 		assertEquals("Contract Nope does not exist", r[2]);
+		assertTrue(r[1], r[1].startsWith("text/plain"));
 		assertTrue(get("contract?action=get").contains("More than one contract found with name  in the registered repositories"));
 		r = call("repository?action=list&format=xml", null);
 		assertEquals("400", r[0]);
@@ -217,5 +223,6 @@ public class WebApiTest {
 		r = call("repository?action=refresh&repository=nosuch", null);
 		assertEquals("400", r[0]);
 		assertEquals("Repository nosuch doesn't exist", r[2]);
+		assertTrue(r[1], r[1].startsWith("text/plain"));
 	}
 }
