@@ -69,7 +69,7 @@ public class CommandLineService {
                 System.exit(1);
             }
 
-            if (((hargs.getCompositionFile()!=null) || (hargs.getContractECLFile()!=null)) && (hargs.getOutputFile() == null && hargs.getImportClustername()==null)) {
+            if (((hargs.getCompositionFile()!=null && hargs.getImportClustername()==null) || (hargs.getContractECLFile()!=null)) && (hargs.getOutputFile() == null)) {
                 Trace.Error(eclprepend+"An output file must be specified for the generated ECL.");
                 parser.printUsage(Trace.infoout);
                 System.exit(1);
