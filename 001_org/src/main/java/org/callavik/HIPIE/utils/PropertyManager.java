@@ -8,6 +8,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 public class PropertyManager {
@@ -25,8 +26,8 @@ public class PropertyManager {
 	private static final HashMap<String,String> defaultProperties;
 	static {
 		defaultProperties = new HashMap<String, String>();
-		defaultProperties.put(TEMP_DIR, new File(new File(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent(),"temp").getAbsolutePath());
-		defaultProperties.put(BASEDIR, new File(new File(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent(),"HIPIERepos").getAbsolutePath());
+		defaultProperties.put(TEMP_DIR, new File(FileUtils.toFile(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation()).getParent(),"temp").getAbsolutePath());
+		defaultProperties.put(BASEDIR, new File(FileUtils.toFile(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation()).getParent(),"HIPIERepos").getAbsolutePath());
 		defaultProperties.put(TEMPLATEDIR, "composition_templates");
 		defaultProperties.put(DELETE_TEMP_FILES, "true");
 		defaultProperties.put(PUBLICDIR, "compositions_public");
@@ -64,9 +65,10 @@ public class PropertyManager {
 		try {
 			propertyBag = new Properties();
 			propertyBag.load(in);
-			in.close();
 		} catch (Exception e) {
 			throw new Exception("Invalid Properties File " + propertiesFile  + ":" + e.getMessage(), e);
+		} finally {
+			in.close();
 		}
 		return propertyBag;
 	}
@@ -99,8 +101,8 @@ public class PropertyManager {
 		try{
 
 			//make a copy of the existing file with .bak appended
-			File propFile = new File(propertiesFile);
-			File propFileBackup = new File(propertiesFile + ".bak");
+			File propFile = new File(propsfile);
+			File propFileBackup = new File(propsfile + ".bak");
 			if (propFile.exists()){
 				Files.copy(propFile.toPath(), propFileBackup.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
