@@ -135,7 +135,7 @@ public class CompositionBrowser extends HIPIEBrowser
 		{
 			ce = (CompositionElement) he;
 			// match most significant part of namespaced Composition name
-			if (ce != null && ce.getCanonicalName().toLowerCase().endsWith(matchname))
+			if (ce != null && (matchname.isEmpty() || ("." + ce.getCanonicalName().toLowerCase()).endsWith("." + matchname)))
 				if (repo == null || repo.isEmpty() || ce.getRepositoryName().equalsIgnoreCase(repo) )
 				if (version == null || version.isEmpty() || ce.getVersion() == null || ce.getVersion().equalsIgnoreCase(version))
 				{					ce.Load();

@@ -203,7 +203,7 @@ public class ContractBrowser extends HIPIEBrowser
 			ContractElement ce = (ContractElement) he;
 			if (ce != null)
 			{
-				if 	(ce.getCanonicalName().toLowerCase().endsWith(matchname))
+				if 	(matchname.isEmpty() || ("." + ce.getCanonicalName().toLowerCase()).endsWith("." + matchname))
 				{
 					if (repo == null || repo.isEmpty() || ce.getRepositoryName().equalsIgnoreCase(repo)) 
 					{

@@ -477,9 +477,9 @@ public class HIPIEService
 		HashMap<String, CompositionElement> comps= getCompositionTemplates(username);
 	    for (Iterator iterator = comps.entrySet().iterator(); iterator.hasNext();) {
 	        entry = (Map.Entry<String, CompositionElement>) iterator.next();
-			// The match is a case-insensitive suffix test, and map order is not fixed, so when
-			// several templates match, which one is returned is not defined.
-			if (entry.getValue().getCanonicalName().toLowerCase().endsWith(templateName.toLowerCase()))
+			// The match is a case-insensitive suffix test on whole dotted parts of the name, and map order
+			// is not fixed, so when several templates match, which one is returned is not defined.
+			if (templateName.isEmpty() || ("." + entry.getValue().getCanonicalName().toLowerCase()).endsWith("." + templateName.toLowerCase()))
 			{
 				// A new Composition is built from the template, so later edits do not reach the
 				// stored template.
@@ -511,9 +511,9 @@ public class HIPIEService
 		}
        for (Iterator<File> iterator = files.iterator(); iterator.hasNext();) {
            file = iterator.next();
-           // The test is a case-insensitive suffix match on the absolute path, so "a.cmp" also
-           // matches /repo/x/ba.cmp.
-           if (file.getAbsolutePath().toLowerCase().endsWith(filename.toLowerCase()))
+           // The test is a case-insensitive match on the last parts of the absolute path, so "a.cmp"
+           // matches /repo/x/a.cmp but not /repo/x/ba.cmp.
+           if ((File.separator + file.getAbsolutePath()).toLowerCase().endsWith((File.separator + filename).toLowerCase()))
            {
         	   return true;
            }

@@ -265,4 +265,18 @@ public class HIPIEServiceTest {
 		ContractInstance ci = hs.getComposition("bob", "Shared").getContractInstance("Ins001");
 		assertTrue(hs.getHtml(ci, false, false).contains("value=\"hi\""));
 	}
+
+	@Test
+	public void lookupMatchesWholeNames() throws Exception {
+		write(new File(def, "plugins/Greet.dud"), plugin("Greet", "PUBLIC"));
+		write(new File(def, "plugins/PreGreet.dud"), plugin("PreGreet", "PUBLIC"));
+		write(new File(def, "compositions/Sum.cmp"), comp("Sum", "  VIEW : PUBLIC;\n", "Hello"));
+		write(new File(def, "compositions/CheckSum.cmp"), comp("CheckSum", "  VIEW : PUBLIC;\n", "Hello"));
+		write(new File(def, "composition_templates/Chart.cmp"), comp("Chart", "  VIEW : PUBLIC;\n", "Hello"));
+		write(new File(def, "composition_templates/PieChart.cmp"), comp("PieChart", "  VIEW : PUBLIC;\n", "Hello"));
+		hs.refreshData();
+		assertEquals("Greet", hs.getContract("bob", "Greet").getName());
+		assertEquals("Sum", hs.getComposition("bob", "Sum").getName());
+		assertEquals("Chart", hs.getCompositionTemplate("bob", "Chart").getName());
+	}
 }
