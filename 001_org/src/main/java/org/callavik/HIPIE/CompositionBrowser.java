@@ -206,10 +206,10 @@ public class CompositionBrowser extends HIPIEBrowser
 		copy.setFileName(newfilename.getAbsolutePath());
 		if(cmp.getRepositoryLocation()!= null && cmp.getRepositoryLocation()!="")
 			basedir= cmp.getRepositoryLocation().substring(0, cmp.getRepositoryLocation().indexOf('.') + 1);
-		if(newfilename !=null)
+		if(newfilename !=null && newfilename.toString().lastIndexOf(File.separator) > copy.getRepository().getLocaldir().length())
 			parentdir = newfilename.toString().substring(copy.getRepository().getLocaldir().length()+1, newfilename.toString().lastIndexOf(File.separator));
 		if(parentdir.contains(File.separator))
-			parentdir = parentdir.replaceAll(File.separator, ".");
+			parentdir = parentdir.replace(File.separator, ".");
 
 		copy.setRepositoryLocation(basedir+parentdir);
 		copy.setProp("NAME", Utility.GetHipieName(newname));

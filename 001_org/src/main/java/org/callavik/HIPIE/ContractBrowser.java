@@ -97,7 +97,7 @@ public class ContractBrowser extends HIPIEBrowser
 		if (cmp.getRepositoryLocation() != null && cmp.getRepositoryLocation() !="")
 			basedir = cmp.getRepositoryLocation().substring(0,cmp.getRepositoryLocation().indexOf('.')+1);
 
-		if (newfilename != null)
+		if (newfilename != null && newfilename.toString().lastIndexOf(File.separator) > copy.getRepository().getLocaldir().length())
 			parentdir = newfilename.toString().substring(copy.getRepository().getLocaldir().length()+1,newfilename.toString().lastIndexOf(File.separator));
 		
 		if (parentdir.contains(File.separator))

@@ -279,4 +279,17 @@ public class HIPIEServiceTest {
 		assertEquals("Sum", hs.getComposition("bob", "Sum").getName());
 		assertEquals("Chart", hs.getCompositionTemplate("bob", "Chart").getName());
 	}
+
+	@Test
+	public void saveAsIntoRepositoryFolder() throws Exception {
+		Contract c = hs.saveContractAs("dave", hs.getContract("alice", "Other"), new File(def, "TopOther.dud").getAbsolutePath());
+		assertTrue(read(new File(def, "TopOther.dud")).contains("NAME TopOther;"));
+		assertEquals(c.getFileName(), hs.getContract("dave", "TopOther").getFileName());
+
+		Composition cmp = hs.createComposition("Top", null);
+		cmp.setProp("AUTHOR", "dave");
+		hs.saveCompositionAs("dave", cmp, new File(def, "TopComp").getAbsolutePath());
+		assertTrue(new File(def, "TopComp.cmp").isFile());
+		assertEquals("TopComp", hs.getComposition("dave", "TopComp").getName());
+	}
 }
