@@ -292,4 +292,36 @@ public class HIPIEServiceTest {
 		assertTrue(new File(def, "TopComp.cmp").isFile());
 		assertEquals("TopComp", hs.getComposition("dave", "TopComp").getName());
 	}
+
+	@Test
+	public void compositionBrowserAddsRepository() throws Exception {
+		File extra = tmp.newFolder("extra");
+		write(new File(extra, "flows/Flow.cmp"), comp("Flow", "  VIEW : PUBLIC;\n", "Hello"));
+		try {
+			hs.getCompositionBrowser().addRepository("extra", extra.getAbsolutePath());
+			assertTrue(hs.getCompositions("bob", null, "extra", false).containsKey("Flow"));
+		} finally {
+			hs.getCompositionBrowser().getRepositoryDirs().remove("extra");
+			hs.refreshData();
+		}
+	}
+
+	@Test
+	public void refreshWithRepositoryFolderGone() throws Exception {
+		File gone = tmp.newFolder("gone");
+		write(new File(gone, "plugins/Gone.dud"), plugin("Gone", "PUBLIC"));
+		hs.getContractBrowser().addRepository("gone", gone.getAbsolutePath());
+		try {
+			assertNotNull(hs.getContract("bob", "Gone"));
+			new File(gone, "plugins/Gone.dud").delete();
+			new File(gone, "plugins").delete();
+			gone.delete();
+			hs.refreshData();
+			assertNull(hs.getContract("bob", "Gone"));
+			assertTrue(names(hs.getContracts("bob")).containsAll(List.of("Hello", "Other")));
+		} finally {
+			hs.getContractBrowser().getRepositoryDirs().remove("gone");
+			hs.refreshData();
+		}
+	}
 }

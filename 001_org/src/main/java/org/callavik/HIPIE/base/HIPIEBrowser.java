@@ -102,13 +102,13 @@ public abstract class HIPIEBrowser
 					.toString()));
 		}
 		try {
-			DW = new DirWalker(baseRepoDir, "DUD");
+			DW = new DirWalker(baseRepoDir, filePattern);
 			currentRepo = name;
 			repositoryDir = "";
 			DW.scan(this);
 			repositoryDirs.put(name, baseRepoDir);
 			ArrayList<String> checkrepo = new ArrayList<String>();
-			checkrepo.add(name);
+			checkrepo.add(name.toLowerCase());
 			Collection<HIPIEElement> checkcon = getItems(null, checkrepo);
 			if (checkcon == null || checkcon.size() == 0) {
 				Trace.Warning(new StringBuilder()

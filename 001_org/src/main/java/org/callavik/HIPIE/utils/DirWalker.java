@@ -37,13 +37,15 @@ protected void scanFileDirectory( File folder, Callback him){
 	String oldName = him.getCurrentRepositoryDir();
 	
 	String newName = folder.getName();
-	if(him.getCurrentRepositoryDir()!=""
+	if(!him.getCurrentRepositoryDir().isEmpty()
 		&&!him.getCurrentRepositoryDir().equalsIgnoreCase(him.getCurrentRepo()))
 		newName = him.getCurrentRepositoryDir() +"."+newName;
 
 	him.setCurrentRepositoryDir(newName);
 		
-    for (File fileEntry : folder.listFiles()) {
+    File[] entries = folder.listFiles();
+    if (entries != null)
+    for (File fileEntry : entries) {
         if (fileEntry.isDirectory()) {
             scanFileDirectory( fileEntry,him);
         } else {
