@@ -45,6 +45,7 @@ public class CompositionElement extends ContractElement
 				Comp.setRepository(repo);
 			} catch (Exception e)
 			{
+				Comp = null;
 				throw new Exception("Could not retrieve composition repository " + this.getRepositoryName());
 			}
 			Comp.setLastModified(lastModified);

@@ -115,6 +115,9 @@ public class CompositionReader extends ContractReader
 							}
 						}
 					}
+				} else if (citype.contains(".")) {
+					currentSearch = " for plugin " + citype2 + " in any repository " ;
+					c = this.cb.getContract(citype2, null, null);
 				}
 			}
 		}

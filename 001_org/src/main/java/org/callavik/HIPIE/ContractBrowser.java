@@ -125,8 +125,6 @@ public class ContractBrowser extends HIPIEBrowser
 		ContractElement ce = new ContractElement(name, thefile, this.currentRepo);
 		ce.setLastModified(thefile.lastModified());
 		ce.setRepositoryLocation(repodir);
-
-		this.HM.put(thefile.getAbsolutePath(),ce);
 		
 		String filetext = "";
 		try
@@ -163,6 +161,7 @@ public class ContractBrowser extends HIPIEBrowser
 		} 
 		finally
 		{this.currentElement = null;}
+		this.HM.put(thefile.getAbsolutePath(),ce);
 		return eb; 
 	}
 	
