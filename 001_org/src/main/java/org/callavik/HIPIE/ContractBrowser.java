@@ -97,7 +97,7 @@ public class ContractBrowser extends HIPIEBrowser
 		if (cmp.getRepositoryLocation() != null && cmp.getRepositoryLocation() !="")
 			basedir = cmp.getRepositoryLocation().substring(0,cmp.getRepositoryLocation().indexOf('.')+1);
 
-		if (newfilename != null)
+		if (newfilename != null && newfilename.toString().lastIndexOf(File.separator) > copy.getRepository().getLocaldir().length())
 			parentdir = newfilename.toString().substring(copy.getRepository().getLocaldir().length()+1,newfilename.toString().lastIndexOf(File.separator));
 		
 		if (parentdir.contains(File.separator))
@@ -125,8 +125,6 @@ public class ContractBrowser extends HIPIEBrowser
 		ContractElement ce = new ContractElement(name, thefile, this.currentRepo);
 		ce.setLastModified(thefile.lastModified());
 		ce.setRepositoryLocation(repodir);
-
-		this.HM.put(thefile.getAbsolutePath(),ce);
 		
 		String filetext = "";
 		try
@@ -163,6 +161,7 @@ public class ContractBrowser extends HIPIEBrowser
 		} 
 		finally
 		{this.currentElement = null;}
+		this.HM.put(thefile.getAbsolutePath(),ce);
 		return eb; 
 	}
 	
@@ -203,7 +202,7 @@ public class ContractBrowser extends HIPIEBrowser
 			ContractElement ce = (ContractElement) he;
 			if (ce != null)
 			{
-				if 	(ce.getCanonicalName().toLowerCase().endsWith(matchname))
+				if 	(matchname.isEmpty() || ("." + ce.getCanonicalName().toLowerCase()).endsWith("." + matchname))
 				{
 					if (repo == null || repo.isEmpty() || ce.getRepositoryName().equalsIgnoreCase(repo)) 
 					{

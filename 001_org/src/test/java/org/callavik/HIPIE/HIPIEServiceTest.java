@@ -265,4 +265,63 @@ public class HIPIEServiceTest {
 		ContractInstance ci = hs.getComposition("bob", "Shared").getContractInstance("Ins001");
 		assertTrue(hs.getHtml(ci, false, false).contains("value=\"hi\""));
 	}
+
+	@Test
+	public void lookupMatchesWholeNames() throws Exception {
+		write(new File(def, "plugins/Greet.dud"), plugin("Greet", "PUBLIC"));
+		write(new File(def, "plugins/PreGreet.dud"), plugin("PreGreet", "PUBLIC"));
+		write(new File(def, "compositions/Sum.cmp"), comp("Sum", "  VIEW : PUBLIC;\n", "Hello"));
+		write(new File(def, "compositions/CheckSum.cmp"), comp("CheckSum", "  VIEW : PUBLIC;\n", "Hello"));
+		write(new File(def, "composition_templates/Chart.cmp"), comp("Chart", "  VIEW : PUBLIC;\n", "Hello"));
+		write(new File(def, "composition_templates/PieChart.cmp"), comp("PieChart", "  VIEW : PUBLIC;\n", "Hello"));
+		hs.refreshData();
+		assertEquals("Greet", hs.getContract("bob", "Greet").getName());
+		assertEquals("Sum", hs.getComposition("bob", "Sum").getName());
+		assertEquals("Chart", hs.getCompositionTemplate("bob", "Chart").getName());
+	}
+
+	@Test
+	public void saveAsIntoRepositoryFolder() throws Exception {
+		Contract c = hs.saveContractAs("dave", hs.getContract("alice", "Other"), new File(def, "TopOther.dud").getAbsolutePath());
+		assertTrue(read(new File(def, "TopOther.dud")).contains("NAME TopOther;"));
+		assertEquals(c.getFileName(), hs.getContract("dave", "TopOther").getFileName());
+
+		Composition cmp = hs.createComposition("Top", null);
+		cmp.setProp("AUTHOR", "dave");
+		hs.saveCompositionAs("dave", cmp, new File(def, "TopComp").getAbsolutePath());
+		assertTrue(new File(def, "TopComp.cmp").isFile());
+		assertEquals("TopComp", hs.getComposition("dave", "TopComp").getName());
+	}
+
+	@Test
+	public void compositionBrowserAddsRepository() throws Exception {
+		File extra = tmp.newFolder("extra");
+		write(new File(extra, "flows/Flow.cmp"), comp("Flow", "  VIEW : PUBLIC;\n", "Hello"));
+		try {
+			hs.getCompositionBrowser().addRepository("extra", extra.getAbsolutePath());
+			assertTrue(hs.getCompositions("bob", null, "extra", false).containsKey("Flow"));
+		} finally {
+			hs.getCompositionBrowser().getRepositoryDirs().remove("extra");
+			hs.refreshData();
+		}
+	}
+
+	@Test
+	public void refreshWithRepositoryFolderGone() throws Exception {
+		File gone = tmp.newFolder("gone");
+		write(new File(gone, "plugins/Gone.dud"), plugin("Gone", "PUBLIC"));
+		hs.getContractBrowser().addRepository("gone", gone.getAbsolutePath());
+		try {
+			assertNotNull(hs.getContract("bob", "Gone"));
+			new File(gone, "plugins/Gone.dud").delete();
+			new File(gone, "plugins").delete();
+			gone.delete();
+			hs.refreshData();
+			assertNull(hs.getContract("bob", "Gone"));
+			assertTrue(names(hs.getContracts("bob")).containsAll(List.of("Hello", "Other")));
+		} finally {
+			hs.getContractBrowser().getRepositoryDirs().remove("gone");
+			hs.refreshData();
+		}
+	}
 }
