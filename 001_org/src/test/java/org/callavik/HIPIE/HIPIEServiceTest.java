@@ -237,6 +237,15 @@ public class HIPIEServiceTest {
 	}
 
 	@Test
+	public void deleteFileSavedByRelativeName() throws Exception {
+		hs.getRepositoryManager().saveFile("default", "compositions/Relative.cmp", comp("Relative", "  VIEW : PUBLIC;\n", "Hello"), false);
+		File f = new File(def, "compositions/Relative.cmp");
+		assertTrue(f.isFile());
+		hs.getRepositoryManager().getDefaultRepository().deleteFile("compositions/Relative.cmp");
+		assertFalse(f.exists());
+	}
+
+	@Test
 	public void refreshDataFindsNewFiles() throws Exception {
 		write(new File(def, "plugins/Late.dud"), plugin("Late", "PUBLIC"));
 		assertNull(hs.getContract("bob", "Late"));

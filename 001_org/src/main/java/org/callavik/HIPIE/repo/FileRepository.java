@@ -275,6 +275,8 @@ public class FileRepository implements IRepository
 	        if (filename != null)
 	        {
 		        File fl = new File(filename);
+		        if (!filename.toLowerCase().startsWith(getLocaldir().toLowerCase()))
+		            fl = new File(getLocaldir(), filename);
 				if (!fl.delete())
 					throw new Exception("the file could not be deleted");
 	        }
