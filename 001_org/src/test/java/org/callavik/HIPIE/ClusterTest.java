@@ -307,4 +307,18 @@ public class ClusterTest
 		assertFalse(new File(cmp.getFileName()).exists());
 		assertNull(hs.getComposition("tester", "HelloComp"));
 	}
+
+	@Test
+	public void legacyRepositoryKeepsItsSavedPassword() throws Exception
+	{
+		String legacy = ",\"legacy\":{\"type\":\"legacy_hpcc\",\"serverhost\":\"127.0.0.1\",\"espport\":" + esp + ",\"attrport\":" + attr
+				+ ",\"username\":\"u\",\"password\":\"p\"}";
+		File cfg = config("saved", legacy, "");
+		new RepositoryManager(cfg.getPath(), false).saveRepositoryProperties();
+		String saved = read(cfg).replaceAll("#.*\n", "");
+		assertTrue(saved, saved.contains("coded") && !saved.contains("password"));
+		// reloaded from the saved file, which holds only the encrypted password, and saved again
+		new RepositoryManager(cfg.getPath(), false).saveRepositoryProperties();
+		assertEquals(saved, read(cfg).replaceAll("#.*\n", ""));
+	}
 }

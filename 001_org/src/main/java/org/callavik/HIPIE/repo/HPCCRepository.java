@@ -136,7 +136,7 @@ public class HPCCRepository implements IRepository {
                                             
                 File localdirfile=new File(getLocaldir());
                 if (!localdirfile.exists())
-                        localdirfile.mkdir();
+                        localdirfile.mkdirs();
                 this.setLocaldir(localdirfile.getAbsolutePath());
                             
 
@@ -320,9 +320,11 @@ public class HPCCRepository implements IRepository {
                 exportProps = (HashMap<String, Object>) properties.clone();
                 //pull out and scramble password
                 try {
-                        
-                        String encryptpwd=Utility.encrypt(String.valueOf(exportProps.get(PASSWORD)));
-                        exportProps.put(ENCRYPTEDPASSWORD,encryptpwd);
+                        //without a password (loaded from saved properties) the stored encrypted one is kept
+                        if (exportProps.get(PASSWORD)!=null) {
+                                String encryptpwd=Utility.encrypt(String.valueOf(exportProps.get(PASSWORD)));
+                                exportProps.put(ENCRYPTEDPASSWORD,encryptpwd);
+                        }
                 } catch (Exception e) {
                         Trace.Error("Error encrypting password for " + getName() + ", setting value to null");
                         e.printStackTrace();
