@@ -150,10 +150,13 @@ public class RepositoryManager
 		String localrepodir = this.baseRepoDir + File.separator + name;
 		File test = new File(localrepodir);
 		
-		if (test.exists())
+		if (test.exists() && !repoProps.containsKey("localdir"))
 		{
-			// Move to backup..
-			FileUtils.moveDirectoryToDirectory(test, new File(test + "backup"), true);
+			// Move to backup.. (beside any earlier backup)
+			File backup = new File(test + "backup");
+			if (new File(backup, name).exists())
+				backup = new File(backup, String.valueOf(System.currentTimeMillis()));
+			FileUtils.moveDirectoryToDirectory(test, backup, true);
 		}
 		
 		// Let's force local dir..
@@ -360,9 +363,15 @@ public class RepositoryManager
 				this.addRepository(repo2.getServerHost(),repo2);
 
 			}
-			repo2.saveFile(filename, ecl,true);
-			if (temp)
-				this.removeRepository(repo2.getServerHost(), false);
+			try
+			{
+				repo2.saveFile(filename, ecl,true);
+			}
+			finally
+			{
+				if (temp)
+					this.removeRepository(repo2.getServerHost(), false);
+			}
 		}
 		Trace.Trace("RepositoryManager.writeECLToRepository() legacy timing:" + String.valueOf(System.currentTimeMillis()-legbegin));
 		Trace.Trace("RepositoryManager.writeECLToRepository() timing:" + String.valueOf(System.currentTimeMillis()-beginTime));

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.callavik.HIPIE.Composition;
 import org.callavik.HIPIE.Contract;
 import org.callavik.HIPIE.HIPIEFactory;
@@ -110,6 +112,32 @@ public class GitRepositoryTest {
 		try (Git g = Git.open(local)) {
 			assertTrue("nothing left uncommitted", g.status().call().isClean());
 		}
+	}
+
+	@Test
+	public void addRepositoryMovesAnOldFolderAside() throws Exception {
+		RepositoryManager rm = hs.getRepositoryManager();
+		File base = new File(rm.getBaseRepoDir());
+		// added, removed with its local copy kept, and added again, three times
+		for (int i = 0; i < 3; i++) {
+			HashMap<String, Object> props = new HashMap<String, Object>();
+			props.put("type", "git");
+			props.put("url", url);
+			props.put("user", "");
+			props.put("password", "");
+			rm.addRepository("again", props);
+			assertTrue(new File(base, "again/plugins/GitPlugin.dud").isFile());
+			rm.removeRepository("again", false);
+		}
+		assertEquals(2, FileUtils.listFiles(new File(base, "againbackup"), new String[] { "dud" }, true).size());
+
+		// a file repository in the folder of its name is added from that folder
+		new File(base, "extra").mkdir();
+		HashMap<String, Object> props = new HashMap<String, Object>();
+		props.put("type", "file");
+		props.put("localdir", new File(base, "extra").getPath());
+		rm.addRepository("extra", props);
+		assertFalse(new File(base, "extrabackup").exists());
 	}
 
 	@Test
