@@ -55,6 +55,7 @@ public class GitRepository implements IRepository
         properties.put(USER, user);
         properties.put(PASSWORD, password);
         properties.put(LOCALDIR, localdir);
+        properties.put(TYPE, "git");
         init();
     }
     
@@ -103,7 +104,7 @@ public class GitRepository implements IRepository
 
             try
             {
-                clone.call();
+                clone.call().close();
                 open();
                 close();
             } catch (Exception e)
@@ -308,6 +309,7 @@ public class GitRepository implements IRepository
     @Override
     public void open() throws Exception
     {
+        close();
         FileRepositoryBuilder builder = new FileRepositoryBuilder();
         builder.setGitDir(new File(getLocaldir() + "/.git"));
         builder.readEnvironment();
