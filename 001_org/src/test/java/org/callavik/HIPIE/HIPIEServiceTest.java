@@ -7,9 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.AccessControlException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.callavik.HIPIE.repo.IRepository;
 import org.callavik.HIPIE.utils.PropertyManager;
 import org.junit.BeforeClass;
@@ -264,5 +266,36 @@ public class HIPIEServiceTest {
 		assertTrue(html, html.contains("id=\"greeting\" name=\"greeting\""));
 		ContractInstance ci = hs.getComposition("bob", "Shared").getContractInstance("Ins001");
 		assertTrue(hs.getHtml(ci, false, false).contains("value=\"hi\""));
+	}
+
+	@Test
+	public void htmlGroupsAndEnabling() throws Exception {
+		Contract c = new Contract("Form", "NAME Form;\nINPUTS\n  ENUM(THOR, CSV) Method : DEFAULT(CSV);\n"
+				+ "  STRING Sep : ENABLE(\"Method=CSV\");\n  STRING Own : DEFAULT(THOR), ENABLE(\"Method=THOR\");\n"
+				+ "  BOOL Flag;\n  STRING Bare : ENABLE(Flag);\n"
+				+ "  GROUP grp : MANY, FORMFIELD(group)\n    STRING first;\n    STRING second;\n  END\n"
+				+ "  GROUP addr\n    STRING street;\n    STRING zip;\n  END\nEND\n");
+		assertEquals("", c.getParseErrors().toString());
+		// without an instance, the controlling input's default decides
+		HIPIEOutputString hos = new HIPIEOutputString();
+		c.generateHTML(hos);
+		assertTrue(hos.toString(), hos.toString().contains("id='formlineSep' class='propertyformfield'>")
+				&& hos.toString().contains("id='formlineOwn' class='propertyformfield hiddenfield'>"));
+
+		ContractInstance ci = c.createContractInstance("Ins001", null);
+		LinkedHashMap<String, String[]> props = new LinkedHashMap<String, String[]>();
+		props.put("Flag", new String[] { "true" });
+		props.put("first", new String[] { "a", "b", "c" });
+		ci.setAllProperties(props);
+		String html = hs.getHtml(ci, false, false);
+		assertTrue(html, html.contains("id='formlineBare' class='propertyformfield'>"));
+		// one set of fields per stored value set, each child once in it
+		assertEquals(html, 3, StringUtils.countMatches(html, "<div id='fieldgroupgrp"));
+		assertTrue(html, html.contains("<div id='fieldgroupgrp3'"));
+		assertEquals(html, 3, StringUtils.countMatches(html, "id=\"second\""));
+		// a GROUP without FORMFIELD shows its inputs, not a text box of its own
+		assertEquals(html, 1, StringUtils.countMatches(html, "id=\"street\""));
+		assertFalse(html, html.contains("id=\"addr\""));
+		assertEquals(html, StringUtils.countMatches(html, "<div"), StringUtils.countMatches(html, "</div>"));
 	}
 }

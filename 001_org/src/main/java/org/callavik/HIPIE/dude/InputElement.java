@@ -101,6 +101,7 @@ public class InputElement extends Element {
 
 	@Override
 	public ErrorBlock validate(ContractInstance ci, String value, ErrorBlock e) {
+		int errcount = e.size();
 		Composition c = ci.getContainer();
 		String ciname = ci.getName();
 		if (ci.getContract() != null)
@@ -114,7 +115,7 @@ public class InputElement extends Element {
 							ErrorCode.REQUIRED_PROPERTY,
 							"Dataset " + this.getName() + " is required."));
 				} else {
-					if (!outs.contains(value)) {
+					if (value != null && !outs.contains(value)) {
 						String errstr = "Specified dataset '" + value
 								+ "' expected by Contract Instance " + ciname
 								+ " is not available in composition "
@@ -250,7 +251,8 @@ public class InputElement extends Element {
 				e.add(er);
 			}
 		}
-		e.addAll(this.validate(value, ci));
+		if (value != null || e.size() == errcount)
+			e.addAll(this.validate(value, ci));
 		if (countChildElements() > 0)
 		{
 			for (Element el : this.getChildElements())
@@ -708,15 +710,15 @@ public class InputElement extends Element {
 			outputstring += "<div id='fieldgroupcollection"+escapeAttribute(groupname)+"' class='propertyformfieldgroup"+escapeAttribute(styleClass)+"'>";
 			if (this.countChildElements() > 0)
 				if  (many)
-					for (int i=1;i<=this.countChildElements();i++)
+					for (int i=1;i<=(contractInstance == null ? 1 : Math.max(1, contractInstance.getGroupValueSize(groupname)));i++)
 					{
 						
-					outputstring += this.generateFieldGroup(groupname, this.getChildElements(),c,contractInstance,includeValidation);
+					outputstring += this.generateFieldGroup(groupname, i, this.getChildElements(),c,contractInstance,includeValidation);
 					
 					}
 						
 				else
-					outputstring += this.generateFieldGroup(groupname, this.getChildElements(),c,contractInstance,includeValidation);
+					outputstring += this.generateFieldGroup(groupname, 1, this.getChildElements(),c,contractInstance,includeValidation);
 		
 			
 			
@@ -741,10 +743,9 @@ public class InputElement extends Element {
 		
 	}
 	
-	public String generateFieldGroup (String groupname, List<Element> elements,Contract c,ContractInstance ci,Boolean includeValidation) throws Exception
+	public String generateFieldGroup (String groupname, int i, List<Element> elements,Contract c,ContractInstance ci,Boolean includeValidation) throws Exception
 	{
 	
-		int i = 1;
 		int groupsize = 1;
 		String outputstring = "";
 		if (ci!=null)
@@ -759,19 +760,12 @@ public class InputElement extends Element {
 				groupsize = 1;
 			}
 		}
+		String suffix = String.valueOf(i);
+		outputstring += "<div id='fieldgroup"+escapeAttribute(groupname)+suffix+"' class='propertyformfieldgroup"+escapeAttribute(this.getOptionValue("_HTML_STYLECLASS", "", ""))+"'>";
 		for (Element e : elements)
 		{
 			InputElement ie = (InputElement)e;
-			String suffix = String.valueOf(i);
-			outputstring += "<div id='fieldgroup"+escapeAttribute(groupname)+suffix+"' class='propertyformfieldgroup"+escapeAttribute(ie.getOptionValue("_HTML_STYLECLASS", "", ""))+"'>";
-			
-			if (this.countChildElements() != 0)
-                for (Element el : this.getChildElements())
-                {
-                    InputElement cel = (InputElement)el;
-                    outputstring += cel.generateHTML(c, ci, includeValidation); 
-                }
-			i++;
+			outputstring += ie.generateHTML(c, ci, includeValidation); 
 		}
 			
 		if (hasOption("MANY") && groupsize > 1)
@@ -822,6 +816,8 @@ public class InputElement extends Element {
 		{
 			if (this.Type.equals("DATASET"))
 				fieldtype = "";
+			else if (this.Type.equals("GROUP"))
+				fieldtype = "group";
 			else if (this.getParentContainer() != null && "DATASET".equals(this.getParentContainer().getType()))
 				fieldtype = "select";
 			else if (this.Type.equals("RECORD"))
@@ -914,10 +910,18 @@ public class InputElement extends Element {
 				{
 
 					String inputName = fi.getName();
-					String inputValue = fi.getAssignment();
-					String civalue = getOptionValue("DEFAULT", null, ",");
+					String inputValue = fi.getAssignment() == null ? "true" : fi.getAssignment();
+					String civalue = null;
 					if (ci != null)
 						civalue = ci.getProperty(inputName);
+					else if (getContract() != null)
+						try {
+							Element ce = getContract().getElement(inputName, GetOrigin());
+							if (ce != null)
+								civalue = ce.getOptionValue("DEFAULT", null, ",");
+						} catch (Exception e) {
+							civalue = null;
+						}
 					if ((civalue==null) || !civalue.equalsIgnoreCase(inputValue))
 					{
 						enabled = false;

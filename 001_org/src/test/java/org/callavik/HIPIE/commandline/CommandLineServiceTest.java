@@ -128,6 +128,23 @@ public class CommandLineServiceTest
 				+ "  dsInput = ^Ins009|dsOutput\n  name = \"name\";\n  revenue = revenue;\nEND\n");
 		r = run("-vcomp", noInstance.getPath(), "-config", cfg.getPath());
 		assertTrue(r[2], r[2].contains(noInstance.getPath() + "(2,0):error H1006:Contract Instance with ID 'Ins009' not found in composition NoInstance"));
+
+		// each unset required input is reported once
+		File unset = write("Unset.cmp", "NAME Unset;\nINSTANCE plugins.AddCounter(Ins002)\n  name = \"name\";\n  revenue = revenue;\nEND\n");
+		r = run("-vcomp", unset.getPath(), "-config", cfg.getPath());
+		assertTrue(r[2], r[2].contains(":error H3000:Dataset dsInput is required.") && r[2].contains(":error H3000:Input property Limit is required."));
+		assertFalse(r[2], r[2].contains(":dsInput is required.") || r[2].contains(":Limit is required."));
+
+		// an OPTIONAL dataset may be left unset
+		String header = "LABEL \"t\";\nDESCRIPTION \"d\";\nVERSION \"1.0\";\nAUTHOR \"alice\";\n";
+		write("repos/default/plugins/TwoIn.dud", "NAME TwoIn;\n" + header
+				+ "CATEGORY \"TRANSFORM\";\nINPUTS\n  DATASET dsInput\n    FIELD name;\n  END\n  DATASET dsExtra : OPTIONAL;\nEND\n"
+				+ "OUTPUTS\n  DATASET dsOutput(dsInput);\nEND\n");
+		File optional = write("Optional.cmp", "NAME Optional;\n" + header + "INSTANCE plugins.RawDataset(Ins001)\n  LogicalFilename = \"~t\";\n"
+				+ "  Structure = \"STRING|name\";\n  Method = THOR;\nEND\nINSTANCE plugins.TwoIn(Ins002)\n  dsInput = ^Ins001|dsOutput\n  name = name;\nEND\n");
+		r = run("-vcomp", optional.getPath(), "-config", cfg.getPath(), "-verbose");
+		assertEquals(r[2], "0", r[0]);
+		assertFalse(r[2], r[2].contains("error H"));
 	}
 
 	@Test
