@@ -74,6 +74,17 @@ public class ReadBackTest
 	}
 
 	@Test
+	public void customVisualOptionsReadBack() throws Exception
+	{
+		Contract c = new Contract("Viz", "NAME Viz;\nINPUTS\n  DATASET dsIn\n    FIELD who;\n  END\nEND\n"
+				+ "OUTPUTS\n  DATASET dsView(dsIn);\nEND\nVISUALIZE Dash\n  PIE Share(dsView) : _legend;\nEND\n");
+		assertEquals("", c.getParseErrors().toString());
+		String text = c.toString(false);
+		assertTrue(text, text.contains("PIE Share(dsView): _legend;"));
+		assertEquals(text, new Contract("Viz", text).toString(false));
+	}
+
+	@Test
 	public void syntaxErrorsAreRecorded() throws Exception
 	{
 		Contract c = new Contract("Broken", "NAME Broken;\nINPUTS\n  STRING : ;\nEND\n");

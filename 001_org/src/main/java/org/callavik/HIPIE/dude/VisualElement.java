@@ -305,7 +305,9 @@ public class VisualElement extends Element {
     String cres = OptionsToString(customOptions);
     if ((result.length()>0)&&(cres.length()>0)){
         result += ","+cres;
-    } 
+    } else if (cres.length()>0) {
+        result = ":" + cres;
+    }
     return result;
   }
 
