@@ -186,13 +186,13 @@ public class RecordInstance extends  ArrayList<FieldInstance>{
 	}
 
 	/**
-	 * A null q counts as contained; otherwise every field of q must be in function form and
-	 * equivalent to one here.
+	 * A null q counts as contained; otherwise every field of q that is not in function form must
+	 * be equivalent to one here.
 	 */
 	public boolean containsAllNonAggregate(RecordInstance q) {
 		if (q==null) return true;
 		for(FieldInstance f:q)
-			if (!f.isFn_form()||!containsField(f))
+			if (!f.isFn_form()&&!containsField(f))
 				return false;
 		return true;
 	}
@@ -249,7 +249,7 @@ public class RecordInstance extends  ArrayList<FieldInstance>{
 				return false;
 		if (q.hasAggregate() && !this.isContainedWithin(q, false))
 			return false;
-		return false;
+		return true;
 	}
 
 	public String generateWildTo(ArrayList<String> filters) {

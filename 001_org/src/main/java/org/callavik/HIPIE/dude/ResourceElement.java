@@ -77,7 +77,7 @@ public class ResourceElement extends Element {
 		String f=eo.getParam(0);
 		// Put together a filename, resolving relative path
 		try{
-			f.replace(File.separator+"\\."+File.separator, File.separator);
+			f = f.replace(File.separator+"."+File.separator, File.separator);
 			File resFile = new File(getBaseDir(), f);
 			return resFile.getAbsolutePath();
 		}catch(Exception e){
