@@ -68,7 +68,7 @@ public class TestDrive
   static String testrampsconfig = "config/test/rampsrepositories.cfg";
   static String testjoconfig = "config/test/jorepositories.cfg";
   
-  public static RepositoryManager LoadRepositoryManager()
+  public static RepositoryManager LoadRepositoryManager() throws Exception
   {
     RepositoryManager rm = null;
     try
@@ -80,6 +80,7 @@ public class TestDrive
     {
       Trace.T1("Error loading reop manager:" + e.getMessage());
       e.printStackTrace();
+      throw e;
     }
     return rm;
   }
@@ -332,7 +333,7 @@ public class TestDrive
   public void testSaveComposition() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
 
     Composition cm = hs.getComposition("testuser", "TestComposition");
     Assert.assertNotNull("Composition TestComposition not found", cm);
@@ -399,7 +400,7 @@ public class TestDrive
   public void testReadCompositionFromRepository() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     Composition cm = hs.getCompositionBrowser().getComposition("TestComposition", null, null);
     if (cm == null || cm.countContractInstances() == 0)
@@ -432,7 +433,7 @@ public class TestDrive
   public void testFilteredViz() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     String testcomp = "test.plugins.TestFilteredVizWuid";
     Composition cmp = hs.getComposition("sampleuser", "test.compositions.TestFilteredViz");
@@ -464,7 +465,7 @@ public class TestDrive
   {
 
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     String testcomp = "test.plugins.TestAddressClean";
     Contract cm = hs.getContract("testuser", testcomp, "default", null, false);
@@ -493,7 +494,7 @@ public class TestDrive
     for (String val : testcomps)
     {
       HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-      Assert.assertNotNull("HIPIEService was not instantiated");
+      Assert.assertNotNull("HIPIEService was not instantiated", hs);
       String testcomp = "test.compositions." + val;
       Composition cm = hs.getComposition("testuser", testcomp, "default", null, false);
       if (cm == null || cm.countContractInstances() == 0 )
@@ -526,7 +527,7 @@ public class TestDrive
     for (String val : testcomps)
     {
       HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-      Assert.assertNotNull("HIPIEService was not instantiated");
+      Assert.assertNotNull("HIPIEService was not instantiated", hs);
       String testcomp = "test.compositions." + val;
       Composition cm = hs.getComposition("testuser", testcomp, "default", null, false);
       if (cm == null || cm.countContractInstances() == 0 )
@@ -566,7 +567,7 @@ public class TestDrive
   public void testHIPIEService() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     HIPIEService hs2 = HIPIEFactory.getInstance().getService(testconfig);
     Assert.assertEquals("HIPIEservice regenerated rather than fetched from stash", hs, hs2);
@@ -598,7 +599,7 @@ public class TestDrive
   public void testListCompositions() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
 
     // Test initialization
     HashMap<String, CompositionElement> comps = hs.getCompositions("testuser");
@@ -642,7 +643,7 @@ public class TestDrive
   public void testGenerateSaltMod() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     Composition cmp = hs.getComposition("sampleuser", "testscoredsearch");
     Assert.assertNotNull("Composition not loaded",cmp);
@@ -688,7 +689,7 @@ public class TestDrive
     
     // Create HIPIEService
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     // Loop around the users in the test
     Trace.setLevel(Trace.TraceLevel.INFO);
@@ -775,7 +776,7 @@ public class TestDrive
     
     // Create HIPIEService
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     // Loop around the users in the test
     Trace.setLevel(Trace.TraceLevel.INFO);
@@ -870,7 +871,7 @@ public class TestDrive
   {
 
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
 
     ContractBrowser cb = hs.getContractBrowser();
     Composition co = null;
@@ -944,7 +945,7 @@ public class TestDrive
   public void testDeleteComposition() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     ContractBrowser cb = hs.getContractBrowser();
 
@@ -1087,6 +1088,7 @@ public class TestDrive
     catch (Exception e)
     {
       e.printStackTrace();
+      Assert.fail("Error running prefix composition:" + e.getMessage());
     }
   }
 
@@ -1141,6 +1143,7 @@ public class TestDrive
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      Assert.fail("Error running composition:" + e.getMessage());
     }
   }
   
@@ -1255,6 +1258,7 @@ public class TestDrive
       }
       
       // Run it again
+      begintime = System.currentTimeMillis();
       ci = hs.runComposition(co, conn, username);
       Trace.Info("Runtime:" + String.valueOf((System.currentTimeMillis() - begintime)));
       
@@ -1285,6 +1289,7 @@ public class TestDrive
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      Assert.fail("Error running composition:" + e.getMessage());
     }
   }
   
@@ -1434,6 +1439,7 @@ public class TestDrive
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      Assert.fail("Error generating composition ecl:" + e.getMessage());
     }
   }
 
@@ -1442,7 +1448,7 @@ public class TestDrive
   public void testNewBlankCompositionPage() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
 
     // Get Connections
     HashMap<String,HPCCConnection> connections = hs.getHpccManager().getConnections();
@@ -1491,7 +1497,7 @@ public class TestDrive
   public void testCreateContract() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
 
     
     Contract c = new Contract();
@@ -1596,7 +1602,7 @@ public class TestDrive
   public void testAddPluginToCompositionPage() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     
     //get contracts
     List<ContractElement> cwrappers = hs.getContracts("username");
@@ -1652,7 +1658,7 @@ public class TestDrive
     try
     {
       HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-      Assert.assertNotNull("HIPIEService was not instantiated");
+      Assert.assertNotNull("HIPIEService was not instantiated", hs);
       Contract c = hs.getContract("testuser", "RAMPS_AddressClean", null, null, null);
       c.validate();
       HIPIEOutputString hos = new HIPIEOutputString();
@@ -1672,6 +1678,7 @@ public class TestDrive
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      Assert.fail("Error generating contract html:" + e.getMessage());
     }
   }
   
@@ -1785,7 +1792,7 @@ public class TestDrive
     {
       Trace.level = 5;
       HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-      Assert.assertNotNull("HIPIEService was not instantiated");
+      Assert.assertNotNull("HIPIEService was not instantiated", hs);
       Contract c = hs.getContract("testuser", "AddCounter", "default", null, null);
       Assert.assertNotNull("Contract Addcounter not loaded",c);
       Contract c2 = c;
@@ -1846,7 +1853,7 @@ public class TestDrive
   public void testVisualizationDDLs() throws Exception
   {
     HIPIEService hs = HIPIEFactory.getInstance().getService(testconfig);
-    Assert.assertNotNull("HIPIEService was not instantiated");
+    Assert.assertNotNull("HIPIEService was not instantiated", hs);
     Composition c = hs.getComposition("sampleuser", "test.compositions.TestGraph", "default", null, null);
     Assert.assertNotNull("composition not loaded", c);
     HashMap<String, HashMap<String, String>> ddls = c.getVisualizationDDLs("sampleuser",true);
