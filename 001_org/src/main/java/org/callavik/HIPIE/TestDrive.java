@@ -141,7 +141,7 @@ public class TestDrive
 		}
 	}
 	
-	public static RepositoryManager LoadRepositoryManager(String args[])
+	public static RepositoryManager LoadRepositoryManager(String args[]) throws Exception
 	{
 		RepositoryManager rm = null;
 		try
@@ -153,6 +153,7 @@ public class TestDrive
 		{
 			Trace.T1("Error loading reop manager:" + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return rm;
@@ -248,6 +249,7 @@ public class TestDrive
 		{
 			Trace.T1("Error creating composition:" + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		return co;
 	}
@@ -256,8 +258,14 @@ public class TestDrive
 	{
 		 Composition co = CreateComposition(args);
 		 HIPIEOutputFile t = new HIPIEOutputFile("test.ecl");
-		 co.generateECL(t);
-		 t.close();
+		 try
+		 {
+			 co.generateECL(t);
+		 }
+		 finally
+		 {
+			 t.close();
+		 }
 		
 		
 	}
@@ -364,7 +372,7 @@ public class TestDrive
 	
 	public static void TestValidate(String args[]) throws Exception
 	{
-		File valdud = new File("repositories/DefaultHipieRepo/RAMPS_Addressclean.DUD");
+		File valdud = new File("repositories/DefaultHIPIERepo/RAMPS_Addressclean.DUD");
 		Contract cn = new Contract("test",valdud);
 		ErrorBlock err = cn.getParseErrors();
 		Trace.T1(cn.toString());
