@@ -256,8 +256,8 @@ public class ContractReader extends DudeBaseListener {
             	e1.printStackTrace();
             	return;
             }
-            if (lines.length > ctx.start.getLine())
-                msg += lines[ctx.start.getLine()];
+            if (lines.length >= ctx.start.getLine())
+                msg += lines[ctx.start.getLine() - 1];
             me.addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR,msg,ctx);
             return;
         }
@@ -277,7 +277,8 @@ public class ContractReader extends DudeBaseListener {
     @Override
     public void exitOutputSimple(
             @NotNull org.callavik.HIPIE.antlr4.DudeParser.OutputSimpleContext ctx) {
-        if (ctx.getChildCount() < 1) {
+        if (ctx.getChildCount() < 2) {
+            currentoutputs.remove(0);
             String msg = "Invalid Output Line:";
             String[] lines = null;
             try {
@@ -287,8 +288,8 @@ public class ContractReader extends DudeBaseListener {
             	e1.printStackTrace();
             	return;
             }
-            if (lines.length > ctx.start.getLine())
-                msg += "\n" + lines[ctx.start.getLine()];
+            if (lines.length >= ctx.start.getLine())
+                msg += "\n" + lines[ctx.start.getLine() - 1];
             me.addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR,msg,ctx);
             return;
         }
@@ -455,7 +456,7 @@ public class ContractReader extends DudeBaseListener {
     public void exitField_decl(
             @NotNull org.callavik.HIPIE.antlr4.DudeParser.Field_declContext ctx) {
         // Unlike exitInputSimple, the keyword here always overwrites the type.
-        if (ctx.getChildCount() > 0) {
+        if (ctx.getChildCount() > 1) {
             currentinput.setName(ctx.getChild(1).getText());
             currentinput.setType(ctx.getChild(0).getText());
         }
@@ -732,7 +733,7 @@ public class ContractReader extends DudeBaseListener {
     @Override
     public void exitPermission(
             @NotNull org.callavik.HIPIE.antlr4.DudeParser.PermissionContext ctx) {
-        if (ctx.getChildCount() < 2) {
+        if (ctx.getChildCount() < 3) {
             me.addParseError(
                     HError.ErrorCode.ANTLR_SYNTAXERROR,
                     "Invalid Permission Syntax " + ctx.getText(),ctx);
@@ -762,6 +763,7 @@ public class ContractReader extends DudeBaseListener {
             me.addParseError(
                     HError.ErrorCode.ANTLR_SYNTAXERROR,
                     "Invalid Permission level " + ctx.getChild(2).getText(),ctx);
+            return;
         }
         ((Contract)me).permissions.put(currentPerm.getPermissionType(), currentPerm);
     }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
+import org.callavik.HIPIE.dude.Permission;
 import org.callavik.HIPIE.utils.ErrorBlock;
 import org.callavik.HIPIE.utils.HError;
 import org.junit.AfterClass;
@@ -82,4 +83,20 @@ public class ReadBackTest
 		assertEquals(HError.ErrorCode.ANTLR_SYNTAXERROR, er.get(0).getErrorCode());
 		assertEquals(Integer.valueOf(3), er.get(0).getLineNum());
 	}
+
+	@Test
+	public void shortNodesAreRead() throws Exception
+	{
+		// A field named with a keyword and a permission without its level leave the parser's nodes short.
+		String text = "NAME Short;\nINPUTS\n  DATASET dsInput\n    FIELD GROUP;\n  END\nEND\nPERMISSIONS\n  VIEW :\nEND\n";
+		Contract c = new Contract("Short", text);
+		assertEquals(HError.ErrorCode.ANTLR_SYNTAXERROR, c.getParseErrors().get(0).getErrorCode());
+		assertEquals(Permission.PermissionLevel.PUBLIC, c.permissions.get(Permission.PermissionType.VIEW).getPermissionLevel());
+
+		File f = new File(root, "short/Short.dud");
+		FileUtils.writeStringToFile(f, text, StandardCharsets.UTF_8);
+		ErrorBlock er = hs.getContractBrowser().take("Short", f, "short");
+		assertTrue(er.toString(), er.toString().contains("Invalid contract"));
+	}
+
 }

@@ -83,7 +83,7 @@ public class HIPIEElementReader extends DudeBaseListener
 
 	@Override public void exitPermission(@NotNull DudeParser.PermissionContext ctx) 
 		{ 
-		if (ctx.getChildCount()<2)
+		if (ctx.getChildCount()<3)
 		{
 			me.addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR, "Invalid Permission Syntax "+ctx.getText(), ctx);
 			return; 
@@ -114,6 +114,7 @@ public class HIPIEElementReader extends DudeBaseListener
 		catch (Exception e)
 		{
 			me.addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR, "Invalid Permission level "+ctx.getChild(2).getText(), ctx);
+			return; 
 		}
 		
 		// Keyed by type: a later permission of the same type replaces an earlier one.
