@@ -117,8 +117,9 @@ public class Instance extends Parsable {
 		}
 		line = in.read(level);
 		while (line != null) {
-			int li = line.lastIndexOf('=');
-			set(line.substring(0, li), line.substring(li + 1));
+			int li = line.indexOf('=');
+			if (li >= 0)
+				set(line.substring(0, li), line.substring(li + 1));
 			line = in.read(level);
 		}
 	}
@@ -170,7 +171,7 @@ public class Instance extends Parsable {
 			if (e.getValue()!=null) {
 				val = StringUtils.join(PrepOutputString(e.getValue()), ",");
 			}
-			sb.append(e.getKey()).append("=").append(val);
+			sb.append(e.getKey()).append("=").append(val).append("\n");
 		}
 		return sb.toString();
 	}

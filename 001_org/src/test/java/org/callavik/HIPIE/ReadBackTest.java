@@ -99,4 +99,18 @@ public class ReadBackTest
 		assertTrue(er.toString(), er.toString().contains("Invalid contract"));
 	}
 
+	@Test
+	public void instancePropertiesReadBack() throws Exception
+	{
+		Instance i = new Instance(false);
+		i.set("Filter", "where", "state='GA'");
+		i.set("Filter", "note", "first\n  second");
+		i.set("Filter", "limit", "5");
+		HIPIEOutputString out = new HIPIEOutputString();
+		i.write(out, 1);
+		Instance again = new Instance(false);
+		again.read(new HIPIEInputString(out.toString()), 1);
+		assertEquals("state='GA'", again.get("Filter", "where"));
+		assertEquals("5", again.get("Filter", "limit"));
+	}
 }
