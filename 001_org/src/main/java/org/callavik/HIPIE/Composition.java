@@ -207,7 +207,7 @@ public class Composition extends Contract {
 		try {
 			//locate the offending line
 			String[] lines = this.getFileText().split("\n");
-			if (lines.length > linenum) {
+			if (lines.length >= linenum) {
 				ctx.setParsedText(lines[ctx.getLineNum()-1]);
 			}
 			
@@ -216,7 +216,7 @@ public class Composition extends Contract {
 			// indexes 3 to 5 (lines 4, 5 and 6) and marks index 4 with ">". For line 1, begin is
 			// 0, so no surrounding text is added.
 			int begin = (line-1)<0?0:line-1;
-			int end = (line+1)>lines.length?lines.length-1:line+1;
+			int end = (line+1)>lines.length?lines.length:line+1;
 			
 			int i = 0;
 			
@@ -342,7 +342,7 @@ public class Composition extends Contract {
 		requiredProperties.add("DESCRIPTION");
 		for (String propertyName : requiredProperties) {
 			// A property that is missing or an empty string counts as absent.
-			if (getProperty(propertyName) == null || getProperty(propertyName).equals("")) {
+			if (getProperty(propertyName) == null || getProperty(propertyName, "", "").equals("")) {
 				er.add(createError(HError.ErrorType.VALIDATE,HError.ErrorCode.REQUIRED_PROPERTY,propertyName + " property is required"));
 			}
 		}

@@ -906,7 +906,7 @@ public class Contract extends Element implements ANTLRErrorListener {
 			requiredProperties.add("DESCRIPTION");
 			
 			for(String str:requiredProperties) {
-				if(getProperty(str)==null || getProperty(str).equals(""))
+				if(getProperty(str)==null || getProperty(str, "", "").equals(""))
 					er.add(createError(HError.ErrorType.VALIDATE, HError.ErrorCode.REQUIRED_PROPERTY, str + " property is required"));
 			}	
 
@@ -1053,7 +1053,6 @@ public class Contract extends Element implements ANTLRErrorListener {
 
 		public ErrorBlock getErrors() {
 			ErrorBlock er = this.validate();
-			er.addAll(this.getParseErrors());
 			
 			return er;
 		}
@@ -1121,7 +1120,7 @@ public class Contract extends Element implements ANTLRErrorListener {
 			try {
 				String lines[] = this.getFileText().split("\n");
 				int begin = ((line - 1) < 0) ? 0 : line - 1;
-				int end = ((line + 1) > lines.length) ? lines.length - 1 : line + 1;
+				int end = ((line + 1) > lines.length) ? lines.length : line + 1;
 				for(int gettext = begin - 1; gettext < end; gettext++) {
 					if(gettext == (line-1))
 						additional += "    >";
