@@ -147,15 +147,15 @@ public class HPCCManager {
             throw new Exception("unable to convert JSON data to Map object: " + e.getMessage());
         }
 
-        Iterator<JsonNode> it = root.elements();
+        Iterator<Map.Entry<String, JsonNode>> it = root.fields();
         while (it.hasNext()) {
-            JsonNode item = it.next();
+            Map.Entry<String, JsonNode> item = it.next();
             try {
-                conn = mapper.readValue(item.toString(), HPCCConnection.class);
+                conn = mapper.readValue(item.getValue().toString(), HPCCConnection.class);
             } catch (Exception e) {
                 throw new Exception("Error getting server configuration:  " + e);
             }
-            conns.put(conn.getLabel(), conn);
+            conns.put(item.getKey(), conn);
         }
         return er;
     }
@@ -252,7 +252,7 @@ public class HPCCManager {
     // get list of workunits. (key is username)
     public HashMap<String, ArrayList<WorkunitInfo>> getWorkunits(Boolean refresh)  {
 
-        if (refresh) {
+        if (refresh != null && refresh) {
             allWorkunits = null;
         }
         if (allWorkunits == null) {
@@ -266,9 +266,9 @@ public class HPCCManager {
                 if (allWorkunits.get(uname) == null) {
                     allWorkunits.put(uname, new ArrayList<WorkunitInfo>());
                 }
-                if (!allWorkunits.get(uname).contains(ew)) {
-                    allWorkunits.get(uname).add(ew);
-                }
+                // the latest snapshot of a workunit replaces the one held
+                allWorkunits.get(uname).remove(ew);
+                allWorkunits.get(uname).add(ew);
             }
         }
         return allWorkunits;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,8 +17,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.commons.io.FileUtils;
 import org.callavik.HIPIE.repo.RepositoryManager;
+import org.callavik.HIPIE.utils.ECLPackage;
 import org.callavik.HIPIE.utils.ErrorBlock;
 import org.callavik.HIPIE.utils.HPCCConnection;
 import org.callavik.HIPIE.utils.HPCCLogicalFile;
@@ -127,6 +133,11 @@ public class ClusterTest
 		HPCCManager reloaded = new HPCCManager();
 		reloaded.loadConnections("{" + down + "}");
 		assertEquals("thor50", reloaded.getConnection("dev").getThorCluster());
+		// a workunit whose job name has no user part is listed as it is
+		ECLPackage other = new ECLPackage();
+		other.setPackagedEcl("OUTPUT(1);");
+		dev.runECLPackage(other, "", "COMPOSITION_nightly");
+		assertEquals("nightly", hm.getWorkunits(true).get("u").get(0).getJobname());
 		// the virtual __fileposition__ column is left out
 		assertEquals("{STRING20 name,UNSIGNED4 qty}", dev.getDatasetFields("~sales::2024::orders", null).toString());
 		List<String> files = new ArrayList<String>();
@@ -144,6 +155,7 @@ public class ClusterTest
 		plain.setUserName("x");
 		plain.setPassword("s3cret");
 		plain.setUseDefaultCluster(false);
+		plain.setLabel("Plain server"); // a label other than its name
 		hm.addConnection("plain", plain);
 		String devText = dev.toString();
 		String auth = plain.getAuthString();
@@ -183,12 +195,19 @@ public class ClusterTest
 		HPCCConnection conn = new HPCCConnection();
 		conn.setServerHost("127.0.0.1");
 		conn.setServerPort(freePort());
+		// allowing invalid certificates on this connection leaves the JVM's https defaults as they are
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		conn.setAllowInvalidCerts("true");
 		try {
 			conn.testConnection();
 			fail("nothing listens, yet the connection passed");
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Could not connect to http://127.0.0.1:"));
 		}
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		conn.setAllowInvalidCerts("false");
 
 		// a web server that is not an ESP: HEAD passes, the workunit probe has no 20052
 		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -141,6 +141,8 @@ public class RunCompositionTest
 			assertTrue(ci.isComplete());
 			assertFalse(ci.isRunning());
 			assertEquals(0, hs.getRunningCompositions("cy").size());
+			// without a refresh too, the status held while it ran gives way to the latest
+			assertEquals("completed", hs.getHpccManager().getMostRecentStatus(c.getCanonicalName(), "cy", false));
 		} finally {
 			pool.shutdownNow();
 		}

@@ -507,14 +507,14 @@ public class HPCCConnection
 
 		String url = getUrl(port);
 		try {
-			if (allowInvalidCerts){
-				SSLUtilities.trustAllHttpsCertificates();
-				SSLUtilities.trustAllHostnames();
-			}
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			
 			if(url.contains("https://")){
 				connection =(HttpsURLConnection)connection;
+				if (allowInvalidCerts){
+					SSLUtilities.trustAllHttpsCertificates((HttpsURLConnection)connection);
+					SSLUtilities.trustAllHostnames((HttpsURLConnection)connection);
+				}
 			}
 			if(userName != null && !userName.equals(""))
 				connection.setRequestProperty("Authorization", "Basic " + this.getAuthString());
@@ -529,10 +529,10 @@ public class HPCCConnection
 				if (allowInvalidCerts)
 					throw new Exception("Error connecting to " + url + ": SSHHandshakeException");
 				else {
-					SSLUtilities.trustAllHttpsCertificates();
-					SSLUtilities.trustAllHostnames();
 					try {
 				    	HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
+				    	SSLUtilities.trustAllHttpsCertificates(con);
+				    	SSLUtilities.trustAllHostnames(con);
 				    	con.setConnectTimeout(15000);
 				    	con.setReadTimeout(15000);
 				    	con.setRequestMethod("HEAD");
@@ -598,8 +598,7 @@ public class HPCCConnection
 				
 		for (WorkunitInfo ew : wks) {
 			ew.setJobname(ew.getJobname().replace(Utility.getJobNamePrefix(), ""));
-			nameparts[0] = (ew.getJobname().substring(0, ew.getJobname().indexOf('_')));
-			nameparts[1] = (ew.getJobname().substring(ew.getJobname().indexOf('_') + 1, ew.getJobname().length()));
+			nameparts = ew.getJobname().split("_", 2);
 						
 			if (nameparts.length >= 2) {
 				ew.setJobname(nameparts[0]);
@@ -698,6 +697,8 @@ public class HPCCConnection
 			WUQueryResponse resp = this.getHpccWorkunitService().workUnitUQuery(null, wu.getJobname(), wu.getCluster(), null, null, null, null, null, null, null, null, null, null, null, null);
 			if(resp!= null && resp.getWorkunits()!= null && resp.getWorkunits().length > 0){
 				wuid = resp.getWorkunits()[0].getWuid();
+			} else {
+				throw e;
 			}
 		}
 
