@@ -50,7 +50,7 @@ public class HPCCUtility {
 
 		//create temp file names, copy the spc into tempin
 
-		String prefix = new Date().getTime() +".";
+		String prefix = new Date().getTime() + "." + Thread.currentThread().getId() + ".";
 		File tempfilein = new File( tempDir, prefix +  "in");
 		File tempfileout = new File(tempDir, prefix +  "out");
 		File tempfilelog = new File(tempDir, prefix +  "log");
@@ -111,14 +111,14 @@ public class HPCCUtility {
 			catch(Exception e){}
 		}
 
-		if (errorText != null && !errorText.equals("")){
-			results.getCompileErrors().add(new HError(HError.ErrorType.HPCC, HError.ErrorCode.SALT_ERROR, errorText));
-		}
 		String salt_mod = "";
 		try {
 			salt_mod = new String(Files.readAllBytes(tempfileout.toPath()), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			errorText += "\n" + " ecl not compiled";
+		}
+		if (errorText != null && !errorText.equals("")){
+			results.getCompileErrors().add(new HError(HError.ErrorType.HPCC, HError.ErrorCode.SALT_ERROR, errorText));
 		}
 
 		//read in result
