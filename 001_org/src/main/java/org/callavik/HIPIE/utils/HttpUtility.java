@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
@@ -36,11 +37,11 @@ public class HttpUtility {
 
 	//GET the url (POST when postBody is given) and return the response body, also for an error answer
 	public static String processRequest(String url, String postBody, String user, String pwd, Boolean allowInvalidCerts) throws Exception{
-		if (allowInvalidCerts){
-			SSLUtilities.trustAllHttpsCertificates();
-			SSLUtilities.trustAllHostnames();
-		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (allowInvalidCerts && connection instanceof HttpsURLConnection){
+			SSLUtilities.trustAllHttpsCertificates((HttpsURLConnection) connection);
+			SSLUtilities.trustAllHostnames((HttpsURLConnection) connection);
+		}
 		if (user != null && !user.equals("")){
 			String creds = Base64.encodeBase64String((user + ":" + pwd).getBytes(StandardCharsets.UTF_8)).trim();
 			connection.setRequestProperty("Authorization", "Basic " + creds);

@@ -9,25 +9,6 @@ import javax.net.ssl.X509TrustManager;
 
 public class SSLUtilities {
 
-	//accept any server certificate on https connections
-	public static void trustAllHttpsCertificates() throws Exception{
-		TrustManager[] trustAll = new TrustManager[]{ new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-		}};
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trustAll, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-	}
-
-	//accept any host name on https connections
-	public static void trustAllHostnames(){
-		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-	}
-
 	//accept any server certificate on this https connection only
 	public static void trustAllHttpsCertificates(HttpsURLConnection connection) throws Exception{
 		TrustManager[] trustAll = new TrustManager[]{ new X509TrustManager() {
