@@ -46,7 +46,7 @@ public class CompositionReader extends ContractReader
 	@Override
 	public void exitAssign(@NotNull DudeParser.AssignContext ctx) 
 	{
-		if (this.currentInstance != null)
+		if (this.currentInstance != null && ctx.getChildCount() > 2)
 		{
 			String name = Utility.StripQuotes(ctx.getChild(0).getText());
 			String[] vals= this.ListToArray(ctx.getChild(2));

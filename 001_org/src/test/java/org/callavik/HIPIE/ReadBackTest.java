@@ -108,6 +108,11 @@ public class ReadBackTest
 		FileUtils.writeStringToFile(f, text, StandardCharsets.UTF_8);
 		ErrorBlock er = hs.getContractBrowser().take("Short", f, "short");
 		assertTrue(er.toString(), er.toString().contains("Invalid contract"));
+
+		// an assignment cut short at the end of a composition
+		String cmpText = FileUtils.readFileToString(new File(repo, "compositions/Sample.cmp"), StandardCharsets.UTF_8);
+		Composition cmp = new Composition("Cut", cmpText.substring(0, cmpText.indexOf("  revenue = revenue;")) + "EN", hs.getContractBrowser(), hs.getHpccManager());
+		assertEquals(HError.ErrorCode.ANTLR_SYNTAXERROR, cmp.getParseErrors().get(0).getErrorCode());
 	}
 
 	@Test
