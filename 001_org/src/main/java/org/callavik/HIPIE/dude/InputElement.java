@@ -710,7 +710,7 @@ public class InputElement extends Element {
 			outputstring += "<div id='fieldgroupcollection"+escapeAttribute(groupname)+"' class='propertyformfieldgroup"+escapeAttribute(styleClass)+"'>";
 			if (this.countChildElements() > 0)
 				if  (many)
-					for (int i=1;i<=(contractInstance == null ? 1 : Math.max(1, contractInstance.getGroupValueSize(groupname)));i++)
+					for (int i=1, sets=(contractInstance == null ? 1 : Math.max(1, contractInstance.getGroupValueSize(groupname)));i<=sets;i++)
 					{
 						
 					outputstring += this.generateFieldGroup(groupname, i, this.getChildElements(),c,contractInstance,includeValidation);
