@@ -28,7 +28,7 @@ public class CommandLineServiceTest
 	{
 		root = Files.createTempDirectory("clitest").toFile().getCanonicalFile();
 		repo = new File(root, "repos/default");
-		FileUtils.copyDirectory(new File("001_org/src/test/data/default"), repo);
+		FileUtils.copyDirectory(new File("src/test/data/default"), repo);
 		new File(root, "out").mkdirs();
 		cfg = write("repositories.cfg", "BASEDIR=" + new File(root, "repos").getPath() + "\n"
 				+ "REPOSITORIES={\"default\":{\"type\":\"file\",\"localdir\":\"" + repo.getPath() + "\"}}\n"

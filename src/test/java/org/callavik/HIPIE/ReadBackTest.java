@@ -27,7 +27,7 @@ public class ReadBackTest
 	{
 		root = Files.createTempDirectory("readback").toFile().getCanonicalFile();
 		repo = new File(root, "repos/default");
-		FileUtils.copyDirectory(new File("001_org/src/test/data/default"), repo);
+		FileUtils.copyDirectory(new File("src/test/data/default"), repo);
 		File cfg = new File(root, "repositories.cfg");
 		Files.write(cfg.toPath(), ("BASEDIR=" + new File(root, "repos").getPath() + "\n"
 				+ "REPOSITORIES={\"default\":{\"type\":\"file\",\"localdir\":\"" + repo.getPath() + "\"}}\n"
