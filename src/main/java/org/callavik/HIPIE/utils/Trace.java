@@ -25,13 +25,13 @@ public class Trace {
 
 	public static void setLevel(TraceLevel t){
 		if (t == null){
-			level = 1;
+			level = TraceLevel.ERROR.value;
 		} else {
 			level = t.value;
 		}
 	}
 
-	public static int level = 10;
+	public static int level = TraceLevel.TRACE.value;
 
 	public static void T(String s, int l){
 		if (l > level){
@@ -52,9 +52,9 @@ public class Trace {
 		}
 	}
 
-	public static void T10(String s){T(s, 10);}
-	public static void T5(String s){T(s, 5);}
-	public static void T1(String s){T(s, 1);}
+	public static void T10(String s){T(s, TraceLevel.TRACE);}
+	public static void T5(String s){T(s, TraceLevel.INFO);}
+	public static void T1(String s){T(s, TraceLevel.ERROR);}
 
 	public static void Error(String s){T(s, TraceLevel.ERROR);}
 	public static void Warning(String s){T(s, TraceLevel.WARNING);}
