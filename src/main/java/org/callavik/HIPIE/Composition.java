@@ -200,14 +200,12 @@ public class Composition extends Contract {
 		ctx.setColNum(charPositionInLine);
 		ctx.setLineNum(line);
 
-		String msg = message;
-		Integer linenum = line;
 		String additional = "";
 		
 		try {
 			//locate the offending line
 			String[] lines = this.getFileText().split("\n");
-			if (lines.length >= linenum) {
+			if (lines.length >= line) {
 				ctx.setParsedText(lines[ctx.getLineNum()-1]);
 			}
 			
@@ -238,7 +236,7 @@ public class Composition extends Contract {
 			// with whatever context was gathered.
 			e.printStackTrace();
 		}
-		addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR,(String)msg,additional, ctx);
+		addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR,message,additional, ctx);
 	}
 
 	/** 

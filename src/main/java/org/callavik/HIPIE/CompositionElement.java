@@ -41,7 +41,7 @@ public class CompositionElement extends ContractElement
 
 			try
 			{
-				IRepository repo = (IRepository) contractBrowser.getRepositoryManager().getRepos().get(this.getRepositoryName());
+				IRepository repo = contractBrowser.getRepositoryManager().getRepos().get(this.getRepositoryName());
 				Comp.setRepository(repo);
 			} catch (Exception e)
 			{

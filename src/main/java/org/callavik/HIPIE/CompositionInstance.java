@@ -403,16 +403,14 @@ public class CompositionInstance extends ContractInstance {
 			
 		DateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		
-		 Date date = (Date) formatter.parse(workunitdate);
-		 
-		 return date;
+		 return formatter.parse(workunitdate);
  
 	}
 	
 	public ErrorBlock syntaxCheck(String ecl) {
 		ErrorBlock eb = new ErrorBlock();
 		try {
-			ECLException[] errs = this.conn.getHpccWorkunitService().syntaxCheckECL(ecl, (String) this.conn.getHthorclusters().get(0));			
+			ECLException[] errs = this.conn.getHpccWorkunitService().syntaxCheckECL(ecl, this.conn.getHthorclusters().get(0));			
 			if (errs!=null) {				
 				WorkunitInfo wu = new WorkunitInfo(null);
 				wu.setState("failed");

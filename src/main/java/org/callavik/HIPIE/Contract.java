@@ -28,7 +28,6 @@ import org.antlr.v4.runtime.dfa.DFA;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.callavik.HIPIE.base.HIPIEOutput;
-import org.callavik.HIPIE.base.Parsable;
 import org.callavik.HIPIE.base.ParseContext;
 import org.callavik.HIPIE.dude.CustomElement;
 import org.callavik.HIPIE.dude.Element;
@@ -1052,9 +1051,7 @@ public class Contract extends Element implements ANTLRErrorListener {
 		} 
 
 		public ErrorBlock getErrors() {
-			ErrorBlock er = this.validate();
-			
-			return er;
+			return this.validate();
 		}
 		
 		public String getRepositoryName() {
@@ -1113,41 +1110,34 @@ public class Contract extends Element implements ANTLRErrorListener {
 
 		@Override
 		public void syntaxError(Recognizer<?, ?> arg0, Object arg1, int line, int charPositionInLine, String messageText, RecognitionException arg5) {
-			String msg = messageText;
-			Integer linenum = line;
-			Integer colnum = charPositionInLine;
 			String additional = "";
 			try {
 				String lines[] = this.getFileText().split("\n");
 				int begin = ((line - 1) < 0) ? 0 : line - 1;
 				int end = ((line + 1) > lines.length) ? lines.length : line + 1;
-				for(int gettext = begin - 1; gettext < end; gettext++) {
-					if(gettext == (line-1))
+				for(int i = begin - 1; i < end; i++) {
+					if(i == (line-1))
 						additional += "    >";
 					else
 						additional += "     ";
-					if(gettext > -1) 
-						additional += lines[gettext];
+					if(i > -1) 
+						additional += lines[i];
 				}
 			} catch(Exception e) {e.printStackTrace();}
 			
-			HError parseErr = new HError(HError.ErrorType.PARSE,HError.ErrorCode.ANTLR_SYNTAXERROR,msg,additional,linenum, colnum,this.getFileName());
+			HError parseErr = new HError(HError.ErrorType.PARSE,HError.ErrorCode.ANTLR_SYNTAXERROR,messageText,additional,line, charPositionInLine,this.getFileName());
 			this.getParseErrors().add(parseErr);
 		}
 
 		@Override
 		public ErrorBlock validate(String value, ContractInstance ci)
 		{
-			Parsable errElement = this;
-			if(ci != null) { errElement = ci; }
 			return null;
 
 		}
 
 		@Override
 		public ErrorBlock validate(String[] value, ContractInstance ci) {
-			Parsable errElement = this;
-			if(ci != null) { errElement = ci; }
 			return null;
 		}
 

@@ -765,7 +765,7 @@ public class ContractReader extends DudeBaseListener {
                     "Invalid Permission level " + ctx.getChild(2).getText(),ctx);
             return;
         }
-        ((Contract)me).permissions.put(currentPerm.getPermissionType(), currentPerm);
+        me.permissions.put(currentPerm.getPermissionType(), currentPerm);
     }
     
     @Override

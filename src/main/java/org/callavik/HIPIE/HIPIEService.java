@@ -171,7 +171,7 @@ public class HIPIEService
     	Composition cmp = new Composition(name, getContractBrowser(), getHpccManager());
     	if (repositoryName==null)
     		repositoryName="default";
-    	IRepository repo=(IRepository) getRepositoryManager().getRepos().get(repositoryName);
+    	IRepository repo=getRepositoryManager().getRepos().get(repositoryName);
     	if (repo==null)
     		throw new Exception("Can't create composition, repository "+repositoryName+" does not exist");
     	cmp.setRepository(repo);

@@ -32,14 +32,14 @@ public class TestDrive
 		
 		//Make sure it saved
 		hm.load("config/localdev/repositories.cfg");
-		conn = (HPCCConnection) hm.getConnections().get("six-way2");
+		conn = hm.getConnections().get("six-way2");
 		if (conn == null) throw new Exception("new connection not saved to properties");
 		
 		//Make sure it deletes
 		hm.removeConnection("six-way2");
 		hm.saveProperties();
 		hm.load("config/localdev/repositories.cfg");
-		conn = (HPCCConnection) hm.getConnections().get("six-way2");
+		conn = hm.getConnections().get("six-way2");
 		if (conn != null) throw new Exception("new connection not removed from properties");
 		
 	}
@@ -66,7 +66,7 @@ public class TestDrive
 		rm.saveRepositoryProperties();
 		
 		rm = LoadRepositoryManager(args);
-		IRepository newrepo = (IRepository) rm.getRepos().get("ecl-ml2");
+		IRepository newrepo = rm.getRepos().get("ecl-ml2");
 		
 		//Make sure it saved
 		if (newrepo == null)
@@ -81,7 +81,7 @@ public class TestDrive
 		
 		rm.saveRepositoryProperties();
 		rm = LoadRepositoryManager(args);
-		newrepo = (IRepository) rm.getRepos().get("ecl-ml2");
+		newrepo = rm.getRepos().get("ecl-ml2");
 	
 		if (newrepo != null)
 			throw new Exception("repo not removed in properties");
@@ -384,8 +384,7 @@ public class TestDrive
 	public static void main(String args[]) throws Exception
 	{
 		
-		int debugLevel = 10;
-		Trace.level = debugLevel;
+		Trace.level = 10;
 		Trace.T1("Now reading composition");
 		Trace.setLevel(Trace.TraceLevel.DEV);
 		GenerateComposition(args);

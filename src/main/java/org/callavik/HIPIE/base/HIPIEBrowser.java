@@ -289,17 +289,14 @@ public abstract class HIPIEBrowser
 			                   int line, int charPositionInLine,
 			                   String message, RecognitionException e) {
 		// create an error object
-		String msg = message;
-		Integer linenum = Integer.valueOf(line);
-		Integer colnum = Integer.valueOf(charPositionInLine);
 		String additional = "";
 		String filename = "";
 		if (currentElement != null && currentElement.getFileName() != null) {
 			filename = currentElement.getFileName();
 		}
 		HError parseErr = new HError(HError.ErrorType.PARSE,
-				 HError.ErrorCode.ANTLR_SYNTAXERROR, msg, 
-				 additional, linenum, colnum, filename);
+				 HError.ErrorCode.ANTLR_SYNTAXERROR, message, 
+				 additional, line, charPositionInLine, filename);
 		parseErrors.add(parseErr);
 	}
 

@@ -814,7 +814,7 @@ public abstract class Element extends Parsable implements Comparable<Object> {
         // Custom options are emitted in insertion order.
         Iterator<Map.Entry<String, ElementOption>> it = this.getCustomOptions().entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, ElementOption> pairs = (Map.Entry<String, ElementOption>)it.next();
+            Map.Entry<String, ElementOption> pairs = it.next();
 
             ElementOption eop = pairs.getValue();
             String op = pairs.getKey();

@@ -779,7 +779,7 @@ public class InputElement extends Element {
 	private String getOnChange(Contract c, ContractInstance ci) throws Exception
 	{
 		/* Find out whether this option enables/disables another option, and grab that if so */
-		ArrayList<String> thingsToEnable = (ArrayList<String>)c.getEnablers().get(this.getName());
+		ArrayList<String> thingsToEnable = c.getEnablers().get(this.getName());
 		if ((thingsToEnable==null) || (thingsToEnable.size()==0))
 			return "";
 		/* Get the HTML type */
@@ -880,8 +880,7 @@ public class InputElement extends Element {
 		/* If there is a parent InputElement, recurse and add its ENABLE options */
 		if ((this.getParentContainer() != null) && (this.getParentContainer() instanceof InputElement))
 		{
-			List<ElementOption> enablers2 = ((InputElement) this.getParentContainer()).getEnableOptions();
-			enablers.addAll(enablers2);
+			enablers.addAll(((InputElement) this.getParentContainer()).getEnableOptions());
 		}
 		
 		return enablers;

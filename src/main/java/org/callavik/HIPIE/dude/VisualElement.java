@@ -14,7 +14,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.callavik.HIPIE.Composition;
 import org.callavik.HIPIE.ContractInstance;
 import org.callavik.HIPIE.base.HIPIEOutput;
-import org.callavik.HIPIE.base.Parsable;
 import org.callavik.HIPIE.base.ParseContext;
 import org.callavik.HIPIE.utils.ErrorBlock;
 import org.callavik.HIPIE.utils.HError;
@@ -93,14 +92,10 @@ public class VisualElement extends Element {
 
 	@Override
 	public ErrorBlock validate(String v, ContractInstance ci) { 
-		Parsable errElement=(ci!=null) ? ci : this;
-
 		return null;
 	}
 	@Override
 	public ErrorBlock validate(String v[], ContractInstance ci) { 
-		Parsable errElement=(ci!=null) ? ci : this;
-
 		return null;
 	}
 	@Override
@@ -130,7 +125,7 @@ public class VisualElement extends Element {
 	  
 	  if(this.hasOption("DRIVES"))
 		  for(int i=0; i< this.getOption("DRIVES").getParamCount(); i++)
-			  arr.add(((FieldInstance)(this.getOption("DRIVES").getParams().get(i))).getName());
+			  arr.add(this.getOption("DRIVES").getParams().get(i).getName());
 	  driveList.put(this.getName(), arr);
 	  for(Element e : this.getChildElements()){
 		  VisualElement cv= (VisualElement)e; 
@@ -416,8 +411,7 @@ public class VisualElement extends Element {
 	da.put(LABEL.toLowerCase(), getName());
       }
 
-      boolean isEnabled = isEnabled(ci);
-      String val = String.valueOf(isEnabled);
+      String val = String.valueOf(isEnabled(ci));
       
       if(this.getOption("ENABLE") !=null){
 	  ElementOption enableprop=this.getOption("ENABLE");

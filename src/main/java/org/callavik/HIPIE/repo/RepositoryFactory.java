@@ -14,18 +14,15 @@ public class RepositoryFactory {
                 throw new Exception("required property 'type' not found");
         String type = (String) properties.get("type");
         if (RepositoryType.GIT.equals(type)) {
-                GitRepository gr=new GitRepository(properties);
-                return gr;
+                return new GitRepository(properties);
         }
             
         if (RepositoryType.FILE.equals(type)) {
-                FileRepository gr=new FileRepository(properties);
-                return (FileRepository)gr;
+                return new FileRepository(properties);
         }
         
         if (RepositoryType.LEGACY_HPCC.equals(type)) {
-                HPCCRepository gr=new HPCCRepository(properties);
-                return (HPCCRepository)gr;
+                return new HPCCRepository(properties);
         }
         throw new Exception("Unimplemented repo type " + type.toString());
         }

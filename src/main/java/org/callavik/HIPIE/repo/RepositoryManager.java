@@ -231,7 +231,7 @@ public class RepositoryManager
 				/* If there is no properties file, create repository if it does not exist, then initialize it*/
 				if (!(new File(PropertyManager.GetPropertyFilename()).exists()))
 				{
-					Trace.Info("No config file given, using repository in " + (String)repoProps.get("localdir"));
+					Trace.Info("No config file given, using repository in " + repoProps.get("localdir"));
 					File check = new File((String)repoProps.get("localdir"));
 					if (!check.exists())
 					{

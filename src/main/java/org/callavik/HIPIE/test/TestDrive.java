@@ -1959,7 +1959,7 @@ public class TestDrive
     Trace.setLevel(Trace.TraceLevel.INFO);
     hm.load(testconfig);
 
-    ((HPCCConnection)hm.getConnections().get("healthcare")).setPassword("Password");
+    hm.getConnections().get("healthcare").setPassword("Password");
     HPCCConnection cnn = hm.getConnection("healthcare");
     cnn.testConnection();
     hm.saveProperties();

@@ -510,7 +510,6 @@ public class HPCCConnection
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			
 			if(url.contains("https://")){
-				connection =(HttpsURLConnection)connection;
 				if (allowInvalidCerts){
 					SSLUtilities.trustAllHttpsCertificates((HttpsURLConnection)connection);
 					SSLUtilities.trustAllHostnames((HttpsURLConnection)connection);
