@@ -598,11 +598,11 @@ public class Contract extends Element implements ANTLRErrorListener {
 	/** 
 	 * Adds an outputElement object to the contract's collection of outputs. 
 	 * 
-	 * @param ie The outputElement representing an output element.
+	 * @param oe The outputElement representing an output element.
 	 */
-	protected void addOutputElement(OutputElement ie){
-		ie.setParentContainer(this);
-		outputs.addChildElement(ie);
+	protected void addOutputElement(OutputElement oe){
+		oe.setParentContainer(this);
+		outputs.addChildElement(oe);
 	}
 	
 	/**
@@ -644,11 +644,11 @@ public class Contract extends Element implements ANTLRErrorListener {
 	/** 
 	 * Adds a customElement object to the contract's collection of customs. 
 	 * 
-	 * @param ie The customElement representing a custom element.
+	 * @param ce The customElement representing a custom element.
 	 */
-	protected void addCustomElement(CustomElement ie) {
-		ie.setParentContainer(this);
-		customs.addChildElement(ie);
+	protected void addCustomElement(CustomElement ce) {
+		ce.setParentContainer(this);
+		customs.addChildElement(ce);
 	}
 	
 	/**
@@ -944,9 +944,9 @@ public class Contract extends Element implements ANTLRErrorListener {
 				for( int i = 0; i < outputs.countChildElements(); i++) {
 					er.addAll(outputs.getChildElement(i).validate());	
 					
-					OutputElement ie = (OutputElement)outputs.getChildElement(i);
-					String cname = ie.getFullName().toLowerCase();
-					String sname = ie.getName().toLowerCase();
+					OutputElement oe = (OutputElement)outputs.getChildElement(i);
+					String cname = oe.getFullName().toLowerCase();
+					String sname = oe.getName().toLowerCase();
 					
 					if(availableEnablerFields.contains(cname) && !duplicateOutputs.contains(cname)) {
 						duplicateOutputs.add(cname);
@@ -955,8 +955,8 @@ public class Contract extends Element implements ANTLRErrorListener {
 					availableEnablerFields.add(cname);
 					availableEnablerFields.add(sname);
 					
-					if(ie.hasOption("ENABLE")) {
-						ElementOption e = ie.getOption("ENABLE");
+					if(oe.hasOption("ENABLE")) {
+						ElementOption e = oe.getOption("ENABLE");
 						if(e.getParamCount() > 0) {
 							for(FieldInstance key: e.getParams()) {
 								enableeFields.add(key.getCanonicalName());
@@ -1016,14 +1016,14 @@ public class Contract extends Element implements ANTLRErrorListener {
 				for( int i = 0; i < outputs.countChildElements(); i++) {
 					OutputElement o = (OutputElement)outputs.getChildElement(i);
 					if ("DATASET".equals(o.getType()) && o.getBase() != null && o.getName() != null) {
-						Element nmd = null;
+						Element baseElement = null;
 						try {
-							nmd = this.getElement(o.getBase(), InputElement.GetOrigin());
+							baseElement = this.getElement(o.getBase(), InputElement.GetOrigin());
 						}
 						catch (Exception e) {
 							er.add(createError(HError.ErrorType.VALIDATE,HError.ErrorCode.DUPLICATE_INPUT, "Output Dataset " + o.getName() + " is based on input " + o.getBase() + ", and multiple input elements exist with the name " + o.getBase() + "."));
 						}
-						if (nmd == null || (!nmd.getType().equals("RECORD") && !nmd.getType().equals("DATASET")))
+						if (baseElement == null || (!baseElement.getType().equals("RECORD") && !baseElement.getType().equals("DATASET")))
 							er.add(createError(HError.ErrorType.VALIDATE,HError.ErrorCode.INVALID_OUTPUT_BASE, "Output Dataset " + o.getName() + 
 									" is based on input " + o.getBase() + ", which does not define valid record structure"));
 					}
@@ -1067,9 +1067,9 @@ public class Contract extends Element implements ANTLRErrorListener {
 			return this.resources;
 		}
 		
-		protected void addResourceElement(ResourceElement ie) {
-			ie.setParentContainer(this);
-			resources.addChildElement(ie);
+		protected void addResourceElement(ResourceElement re) {
+			re.setParentContainer(this);
+			resources.addChildElement(re);
 		}
 
 		@Override

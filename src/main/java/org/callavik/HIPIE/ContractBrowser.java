@@ -81,21 +81,21 @@ public class ContractBrowser extends HIPIEBrowser
 
 	/**
 	 * Adds a new contract to this browser, copying it from the given Contract and adding the given NAME property
-	 * @param cmp: the Contract to copy into this browser
+	 * @param contract: the Contract to copy into this browser
 	 * @param name: the new NAME to set for this contract
 	 * @param newfilename: the full filename to save this contract as
 	 * @return: the new contract
 	 */
-	public Contract addContract(Contract cmp, String name, File newfilename) throws Exception
+	public Contract addContract(Contract contract, String name, File newfilename) throws Exception
 	{
-		Contract copy = new Contract(cmp.getName(),  cmp.toString());
+		Contract copy = new Contract(contract.getName(),  contract.toString());
 		String basedir ="";
 		String parentdir="";
 		copy.setFileName(newfilename.getAbsolutePath());
-		copy.setRepository(cmp.getRepository());
+		copy.setRepository(contract.getRepository());
 		
-		if (cmp.getRepositoryLocation() != null && cmp.getRepositoryLocation() !="")
-			basedir = cmp.getRepositoryLocation().substring(0,cmp.getRepositoryLocation().indexOf('.')+1);
+		if (contract.getRepositoryLocation() != null && contract.getRepositoryLocation() !="")
+			basedir = contract.getRepositoryLocation().substring(0,contract.getRepositoryLocation().indexOf('.')+1);
 
 		if (newfilename != null && newfilename.toString().lastIndexOf(File.separator) > copy.getRepository().getLocaldir().length())
 			parentdir = newfilename.toString().substring(copy.getRepository().getLocaldir().length()+1,newfilename.toString().lastIndexOf(File.separator));
@@ -167,13 +167,13 @@ public class ContractBrowser extends HIPIEBrowser
 	
 	/**
 	 * This function should be called if the given Contract is modified in anyway.  This keeps the HashMap synchronized with the current in memory version
-	 * @param cmp: the updated Contract to add to the browser
+	 * @param contract: the updated Contract to add to the browser
 	 */
-	public void updateContract(Contract cmp)
+	public void updateContract(Contract contract)
 	{
 		for (ContractElement ce : this.getContracts())
-			if (ce.getFileName().equalsIgnoreCase(cmp.getFileName()))
-				ce.setContract(cmp);
+			if (ce.getFileName().equalsIgnoreCase(contract.getFileName()))
+				ce.setContract(contract);
 	}
 	
 	public Contract getContractByFilename(String filename) throws Exception

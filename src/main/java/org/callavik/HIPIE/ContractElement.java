@@ -42,9 +42,9 @@ public class ContractElement extends HIPIEElement
         return this.Con;
     }
 	
-	public void setContract(Contract cmp) 
+	public void setContract(Contract contract) 
 	{
-		this.Con = cmp;
+		this.Con = contract;
 	}
   
 }

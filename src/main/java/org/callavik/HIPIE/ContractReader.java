@@ -77,8 +77,8 @@ public class ContractReader extends DudeBaseListener {
         me.setProp(ctx.getChild(0).getText(),
                 ListToArray(ctx.getChild(1)));
         // The check reads getName() after setProp has run with this property. It is skipped for
-        // .tmp files and for empty or null names. The file name must be NAME plus ".dud", compared
-        // case-insensitively.
+        // .tmp files, a null or empty file name and a null NAME. The file name must be NAME plus
+        // ".dud", compared case-insensitively.
         if (ctx.getChild(0).getText().equalsIgnoreCase("NAME")) {
             // check to make sure name matches file name
             if (me.getFileName() != null && me.getName() != null

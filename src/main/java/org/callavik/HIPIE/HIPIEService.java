@@ -351,28 +351,28 @@ public class HIPIEService
 		getCompositionBrowser().updateComposition(cmp);
 		cmp.save();    	
     }
-    public void saveContract(String username, Contract cmp) throws Exception
+    public void saveContract(String username, Contract contract) throws Exception
     {
-    	if (!PermissionsManager.userCanEdit(username, cmp))
-    		throw new AccessControlException("User " + username + " does not have permissions to update contract " + cmp.getName());
+    	if (!PermissionsManager.userCanEdit(username, contract))
+    		throw new AccessControlException("User " + username + " does not have permissions to update contract " + contract.getName());
 		// contracts loaded by the browser know only their repository's name
-		if (cmp.getRepository()==null)
-			cmp.setRepository(getRepositoryManager().getRepos().get(cmp.getRepositoryName()));
-		getContractBrowser().updateContract(cmp);
-		cmp.save();    	
+		if (contract.getRepository()==null)
+			contract.setRepository(getRepositoryManager().getRepos().get(contract.getRepositoryName()));
+		getContractBrowser().updateContract(contract);
+		contract.save();    	
     }
-    public Contract saveContractAs(String username, Contract cmp, String newfile) throws Exception
+    public Contract saveContractAs(String username, Contract contract, String newfile) throws Exception
     {
 		// the file must be under the repository directory; by default it goes into the user's directory
-		if (cmp.getRepository()==null)
-			cmp.setRepository(getRepositoryManager().getDefaultRepository());
-		File requiredUnderDir = new File(cmp.getRepository().getLocaldir());
+		if (contract.getRepository()==null)
+			contract.setRepository(getRepositoryManager().getDefaultRepository());
+		File requiredUnderDir = new File(contract.getRepository().getLocaldir());
 		// For example, a local directory /data/repo and username u1 give a default directory of
 		// /data/repo/u1.
-		File defaultDir = new File(cmp.getRepository().getLocaldir(),username);
+		File defaultDir = new File(contract.getRepository().getLocaldir(),username);
 		File saveFilePath=Utility.GetContractFilePath(newfile,requiredUnderDir, defaultDir);
-		Contract newcomp = getContractBrowser().addContract(cmp,newfile,saveFilePath);
-		return newcomp;
+		Contract newContract = getContractBrowser().addContract(contract,newfile,saveFilePath);
+		return newContract;
     }
     public Composition saveCompositionAs(String username, Composition cmp, String newfile) throws Exception
     {

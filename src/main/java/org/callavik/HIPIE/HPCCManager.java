@@ -90,8 +90,8 @@ public class HPCCManager {
             // 
             // Now populate conns with connections from save property file
             //
-            String repstring = PropertyManager.GetProperty("HPCC_CONNECTIONS");
-            er = loadConnections(repstring);
+            String connectionsJson = PropertyManager.GetProperty("HPCC_CONNECTIONS");
+            er = loadConnections(connectionsJson);
         } catch (Exception e) {
             er.add(new HError(HError.ErrorType.SYSTEM, HError.ErrorCode.UNCAUGHT_EXCEPTION, e.getMessage()));
             throw new Exception("Unable to Initialize HPCCConnections from properties file " + PropertyManager.GetPropertyFilename() + ":" + e.getMessage());
@@ -131,18 +131,18 @@ public class HPCCManager {
     /*
 	 * Restore to configurations from property string
      */
-    public ErrorBlock loadConnections(String repstring) throws Exception {
+    public ErrorBlock loadConnections(String connectionsJson) throws Exception {
         ErrorBlock er = new ErrorBlock();
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         HPCCConnection conn = new HPCCConnection();
         JsonNode root = null;
 
-        if (repstring == null) {
+        if (connectionsJson == null) {
             return er;
         }
         try {
-            root = mapper.readTree(repstring);
+            root = mapper.readTree(connectionsJson);
         } catch (Exception e) {
             throw new Exception("unable to convert JSON data to Map object: " + e.getMessage());
         }
@@ -164,16 +164,16 @@ public class HPCCManager {
         return conns;
     }
 
-    protected void setRepos(HashMap<String,HPCCConnection> repos) {
-        conns = repos;
+    protected void setConnections(HashMap<String,HPCCConnection> connections) {
+        conns = connections;
     }
 
     public String toPropertyString() {
-        HashMap<String, Object> repomap = new HashMap<String, Object>();
+        HashMap<String, Object> connectionMap = new HashMap<String, Object>();
         for (Map.Entry<String,HPCCConnection> r : conns.entrySet()) {
-            repomap.put(r.getKey(), r.getValue());
+            connectionMap.put(r.getKey(), r.getValue());
         }
-        return JSONObject.toJSONString(repomap);
+        return JSONObject.toJSONString(connectionMap);
     }
 
     public String getEclCCDir() {

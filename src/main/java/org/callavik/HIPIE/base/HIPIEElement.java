@@ -119,8 +119,8 @@ public abstract class HIPIEElement extends Parsable {
 	public void setCategory(String category) {
 		this.category = category;
 	}
-	public void setRepositoryLocation(String category) {
-		repositoryLocation = category;
+	public void setRepositoryLocation(String repositoryLocation) {
+		this.repositoryLocation = repositoryLocation;
 	}
 
 	@Override

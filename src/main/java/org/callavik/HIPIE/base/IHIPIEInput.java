@@ -1,17 +1,17 @@
 package org.callavik.HIPIE.base;
 
 /**
- * Source of record data, read in blocks of lines until read gives null.
+ * Source of record data, read a line at a time until read gives null.
  */
 public interface IHIPIEInput
 {
 	/**
 	 * 
-	 * @param blocksize in number of lines
-	 * @return null if no more items to read, record data otherwise
+	 * @param level indentation level of the line to read (two spaces a level), or -1 for the next line at any level
+	 * @return null if no more items to read or the next line is at another level, the line without its indentation otherwise
 	 * @throws Exception
 	 */
-	public abstract String read(int blocksize) throws Exception;
+	public abstract String read(int level) throws Exception;
 	
 	/**
 	 * close all open streams and clear data from memory

@@ -415,7 +415,7 @@ public abstract class Element extends Parsable implements Comparable<Object> {
     };
 
     /**
-     * Standard options keyed by name. Every add path except addOption(ElementOption) checks the
+     * Standard options keyed by name. Every add path except the two addOption(ElementOption...) checks the
      * name and parameter count against the options table first.
      */
     protected LinkedHashMap<String, ElementOption> O = new LinkedHashMap<String, ElementOption>();

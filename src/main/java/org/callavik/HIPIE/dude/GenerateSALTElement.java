@@ -16,12 +16,12 @@ public class GenerateSALTElement extends GenerateElement {
 	 * Both are kept as they were read, quotes included, so that toString writes them back unchanged.
 	 */
 	private String dataset = null;
-	private String options = null;
+	private String saltOptions = null;
 
 	public GenerateSALTElement(ParseContext ctx, String dataset, String options) {
 		super(ctx, null);
 		this.dataset = dataset;
-		this.options = options;
+		this.saltOptions = options;
 	}
 
 	/**
@@ -35,13 +35,13 @@ public class GenerateSALTElement extends GenerateElement {
 	 * The SALT command-line options, without quotes; "" when there are none.
 	 */
 	public String getSaltOptions() {
-		if (options == null)
+		if (saltOptions == null)
 			return "";
-		return Utility.StripQuotes(options).trim();
+		return Utility.StripQuotes(saltOptions).trim();
 	}
 
 	@Override
 	public String toString() {
-		return "\n" + GENERATE + " " + SALT + " " + dataset + " " + OPTIONS + "(" + (options == null ? "\"\"" : options) + ")\nEND\n";
+		return "\n" + GENERATE + " " + SALT + " " + dataset + " " + OPTIONS + "(" + (saltOptions == null ? "\"\"" : saltOptions) + ")\nEND\n";
 	}
 }

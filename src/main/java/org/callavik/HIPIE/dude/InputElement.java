@@ -47,12 +47,12 @@ public class InputElement extends Element {
 			return "";
 		int i = 0;
 		String s = "(";
-		for (String sl : params.keySet()) {
+		for (String key : params.keySet()) {
 			if (i > 0)
 				s += ",";
-			s += sl;
-			if (params.get(sl) != null && !params.get(sl).isEmpty())
-				s += "=\"" + params.get(sl) + "\"";
+			s += key;
+			if (params.get(key) != null && !params.get(key).isEmpty())
+				s += "=\"" + params.get(key) + "\"";
 			++i;
 		}
 		s += ")";

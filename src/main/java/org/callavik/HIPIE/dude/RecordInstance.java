@@ -58,7 +58,7 @@ public class RecordInstance extends  ArrayList<FieldInstance>{
 		for(int i=0;i<size();i++)
 		{
 				// A space comes before each field and a comma before every field after the first,
-				// so two fields give "{ string a, integer b".
+				// so two fields give "{ string a ,integer b".
 				t+=" "+(i==0?"":",")+get(i).getType()+' '+get(i).getName();
 		}
 		for(int i=0;i<GetChildCount();i++)

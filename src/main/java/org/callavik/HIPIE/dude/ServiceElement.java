@@ -26,13 +26,13 @@ public class ServiceElement extends OutputElement {
 		private static final long serialVersionUID = 1L;
 
 		public service_visual_reference(VisualElement v, RecordInstance q, FieldInstance f,
-				ContractInstance causedBy) {
-			super(v, q, f, causedBy);
+				ContractInstance ci) {
+			super(v, q, f, ci);
 		}
 
 		public service_visual_reference(VisualElement v, RecordInstance q,
-				ArrayList<FieldInstance> f, ContractInstance shared) {
-			super(v, q, f, shared);
+				ArrayList<FieldInstance> f, ContractInstance ci) {
+			super(v, q, f, ci);
 		}
 
 		@Override
@@ -64,7 +64,7 @@ public class ServiceElement extends OutputElement {
 		}
 
 		@Override
-		public String getFetchStructureECL(ContractInstance shared) {
+		public String getFetchStructureECL(ContractInstance ci) {
 			// Emitted only once per access path so the SHARED definitions are not declared twice.
 			if (generated) 
 				return "";

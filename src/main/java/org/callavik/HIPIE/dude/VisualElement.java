@@ -71,7 +71,7 @@ public class VisualElement extends Element {
       WEIGHT, X, Y, Z, DESCRIPTION, DATE, PICTURE, RANGE, DAG, DIRECTED, TREE, FOREST, LEVELS, BRANCHES, LEVEL, UID, FLAGS, TYPE, PRIMARY, EXPLORE};
   private OutputElement Basis = null;
   private String BasisFilter = null;
-  // RecordInstance is used rather than OutputInstance because a OutputElement
+  // RecordInstance is used rather than OutputElement because an OutputElement
   // may be projected on a subset of its fields.
   private RecordInstance BasisQualifier = null;
 
@@ -524,11 +524,11 @@ public class VisualElement extends Element {
     			// value is its assignment, or its name when there is none.
     			FieldInstance sfi = resolveFieldReference(getOption(SELECTS).getParams().get(0),ci);
     			String se = sfi.getFieldLabel();
-    			String ri = sfi.getAssignment();
-    			if (null == ri) {
-    				ri = sfi.getName();
+    			String target = sfi.getAssignment();
+    			if (null == target) {
+    				target = sfi.getName();
     			}
-    			ma.put(se, ri);
+    			ma.put(se, target);
     		}
     		jo.put("onSelect",os);
       }

@@ -146,11 +146,11 @@ public class GitRepository implements IRepository
     }
     
     /** 
-     * @param pass Sets the url
+     * @param url Sets the url
      */
-    public void setUrl(String pass)
+    public void setUrl(String url)
     {
-        this.properties.put(URL, pass);
+        this.properties.put(URL, url);
     }
 
     /* (non-Javadoc)

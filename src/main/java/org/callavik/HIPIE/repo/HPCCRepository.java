@@ -172,9 +172,9 @@ public class HPCCRepository implements IRepository {
         }
 
 
-        public void setServerPort(Integer host) {
+        public void setServerPort(Integer port) {
                 if (conn!=null)
-                        conn.setAttributesPort(host);
+                        conn.setAttributesPort(port);
                 
         }
 

@@ -263,7 +263,7 @@ public class RepositoryManager
 			catch (Exception e)
 			{
 				Exception e1 = e;
-				String exception = e1.getMessage();
+				String message = e1.getMessage();
 				if (e1.getCause() != null && e1.getCause() instanceof ArrayOfEspException)
 					e1 = (ArrayOfEspException)e1.getCause();
 				if (e1 instanceof ArrayOfEspException)
@@ -271,18 +271,18 @@ public class RepositoryManager
 					ArrayOfEspException ae = (ArrayOfEspException)e1;
 					if (ae.getException() != null && ae.getException().length > 0)
 					{
-						exception = "";
+						message = "";
 						for (int i=0;i<ae.getException().length;i++)
 						{
-							if (exception.length() > 0 )
-								exception += ",";
-							exception+= ae.getException()[i].getMessage();
+							if (message.length() > 0 )
+								message += ",";
+							message+= ae.getException()[i].getMessage();
 						}
 					}					
 				}
 				
 				HError e2 = new HError(HError.ErrorType.SYSTEM, HError.ErrorCode.INIT_ERROR, "Error loading plugins and compositions from repository " + repoName + ":"
-						+ exception);
+						+ message);
 				er.add(e2);
 			}
 		}

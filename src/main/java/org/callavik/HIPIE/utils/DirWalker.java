@@ -5,10 +5,10 @@ import java.io.File;
 public class DirWalker {
 
     String baseDir=".";
-	String Pattern;
+	String pattern;
 	public interface Callback{
 		public boolean has(String name);
-		public ErrorBlock take(String name, File     add,String curent_repo_dir);
+		public ErrorBlock take(String name, File file, String repositoryDir);
 		
 		public void setCurrentRepositoryDir(String dir);
 		public String getCurrentRepositoryDir();
@@ -17,52 +17,52 @@ public class DirWalker {
 	}
 	
 	DirWalker(String pat){
-		Pattern=pat;
+		pattern=pat;
 
 	}
 	
-	public DirWalker(String string, String pattern) {
-		Pattern=pattern;
-		baseDir = string;
+	public DirWalker(String baseDir, String pattern) {
+		this.pattern=pattern;
+		this.baseDir = baseDir;
 	}
 
-	public void scan(Callback me){
+	public void scan(Callback callback){
 		
 		File folder = new File(baseDir);
-	    scanFileDirectory(folder,me);
+	    scanFileDirectory(folder,callback);
 	}
 
 
-protected void scanFileDirectory( File folder, Callback him){
-	String oldName = him.getCurrentRepositoryDir();
+protected void scanFileDirectory( File folder, Callback callback){
+	String oldName = callback.getCurrentRepositoryDir();
 	
 	String newName = folder.getName();
-	if(!him.getCurrentRepositoryDir().isEmpty()
-		&&!him.getCurrentRepositoryDir().equalsIgnoreCase(him.getCurrentRepo()))
-		newName = him.getCurrentRepositoryDir() +"."+newName;
+	if(!callback.getCurrentRepositoryDir().isEmpty()
+		&&!callback.getCurrentRepositoryDir().equalsIgnoreCase(callback.getCurrentRepo()))
+		newName = callback.getCurrentRepositoryDir() +"."+newName;
 
-	him.setCurrentRepositoryDir(newName);
+	callback.setCurrentRepositoryDir(newName);
 		
     File[] entries = folder.listFiles();
     if (entries != null)
     for (File fileEntry : entries) {
         if (fileEntry.isDirectory()) {
-            scanFileDirectory( fileEntry,him);
+            scanFileDirectory( fileEntry,callback);
         } else {
         	String fn = fileEntry.getName();
         	String extension="";
-        	String nme = fn;
+        	String baseName = fn;
         	int i = fn.lastIndexOf('.');
-        	if (i>0){extension = fn.substring(i+1);nme = fn.substring(0,i);}
-        	if (extension.equalsIgnoreCase(Pattern))
-        	if(!him.has(nme)){
-        		ErrorBlock eb = him.take(nme, fileEntry,him.getCurrentRepositoryDir());
+        	if (i>0){extension = fn.substring(i+1);baseName = fn.substring(0,i);}
+        	if (extension.equalsIgnoreCase(pattern))
+        	if(!callback.has(baseName)){
+        		ErrorBlock eb = callback.take(baseName, fileEntry,callback.getCurrentRepositoryDir());
         		if (eb.size()>0)Trace.Error(eb.toECLErrorString());
         	}
         	
         }
     }
-	  him.setCurrentRepositoryDir(oldName);
+	  callback.setCurrentRepositoryDir(oldName);
 
     }
 

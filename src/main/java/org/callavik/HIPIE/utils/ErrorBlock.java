@@ -40,22 +40,22 @@ public ErrorBlock(){};
 	   return filtered;
    }
 
-   public ErrorBlock getErrors(HError.ErrorCode st){
+   public ErrorBlock getErrors(HError.ErrorCode code){
 	   ErrorBlock filtered = new ErrorBlock();
-	   if (st==null) return filtered;
+	   if (code==null) return filtered;
 	   for(HError err :this){
 		   
-		   if(st.equals(err.getErrorCode()))
+		   if(code.equals(err.getErrorCode()))
 				   filtered.add(err);
 	   }
 	   return filtered;
    }
-   public ErrorBlock getErrors(HError.ErrorType st){
+   public ErrorBlock getErrors(HError.ErrorType type){
 	   ErrorBlock filtered = new ErrorBlock();
-	   if (st==null) return filtered;
+	   if (type==null) return filtered;
 	   for(HError err :this){
 		   
-		   if(st.equals(err.getErrorType()))
+		   if(type.equals(err.getErrorType()))
 				   filtered.add(err);
 	   }
 	   return filtered;

@@ -185,8 +185,8 @@ public class HPCCConnection
 		return roxieServicePort;
 	}
 
-	public void setRoxieEspPort(Integer roxieServerPort) {
-		this.roxieEspPort = roxieServerPort;
+	public void setRoxieEspPort(Integer roxieEspPort) {
+		this.roxieEspPort = roxieEspPort;
 	}
 
 	public String getAuthString() {
@@ -627,12 +627,12 @@ public class HPCCConnection
 		return legacyFlag;
 	}
 	
-	public void setThorCluster(String string) {
-		this.thorCluster = string;
+	public void setThorCluster(String thorCluster) {
+		this.thorCluster = thorCluster;
 	}
 	
-	public void setRoxieCluster(String string) {
-		this.roxieCluster = string;
+	public void setRoxieCluster(String roxieCluster) {
+		this.roxieCluster = roxieCluster;
 	}
 	
 	public void setAuthString(String encodedCreds) throws Exception {
@@ -644,8 +644,8 @@ public class HPCCConnection
 		this.pwd = creds[1];
 	}
 	
-	public void setAttributesPort(int i) {
-		attributesPort = i;
+	public void setAttributesPort(int attributesPort) {
+		this.attributesPort = attributesPort;
 	}
 	
 	public Integer getAttributesPort(){

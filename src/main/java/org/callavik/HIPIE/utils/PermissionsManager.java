@@ -84,25 +84,25 @@ public class PermissionsManager {
 		return hasPermission(username, ce, Permission.PermissionType.RUN);
 	}
 
-	public static boolean userCanEdit(String username, Contract cmp) {
-		if (cmp == null){
+	public static boolean userCanEdit(String username, Contract contract) {
+		if (contract == null){
 			return false; //Nothing you could ever see
 		}
-		return hasPermission(username, cmp, Permission.PermissionType.EDIT);
+		return hasPermission(username, contract, Permission.PermissionType.EDIT);
 	}
 
-	public static boolean userCanView(String username, Contract cmp) {
-		if (cmp == null){
+	public static boolean userCanView(String username, Contract contract) {
+		if (contract == null){
 			return false; //Nothing you could ever see
 		}
-		return hasPermission(username, cmp, Permission.PermissionType.VIEW);
+		return hasPermission(username, contract, Permission.PermissionType.VIEW);
 	}
 
-	public static boolean userCanRun(String username, Contract cmp) {
-		if (cmp == null){
+	public static boolean userCanRun(String username, Contract contract) {
+		if (contract == null){
 			return false; //Nothing you could ever see
 		}
-		return hasPermission(username, cmp, Permission.PermissionType.RUN);
+		return hasPermission(username, contract, Permission.PermissionType.RUN);
 	}
 
 	public static boolean userCanEdit(String username, Composition cmp) {

@@ -14,9 +14,9 @@ import org.apache.log4j.Logger;
 public class PropertyManager {
 
 	public static final String BASEDIR = "BASEDIR"; //base directory for all relative paths
-	public static final String REPOSITORIES = "REPOSITORIES"; //JSON object representing the HIPIERepository objects
+	public static final String REPOSITORIES = "REPOSITORIES"; //JSON object representing the IRepository objects
 	public static final String VIZ_VERSION = "VISUALIZATION_VERSION"; //The version of the visualization to use
-	public static final String HPCC_CONNECTIONS = "HPCC_CONNECTIONS"; // JSON object representing the HPCCPlatformConnection objects
+	public static final String HPCC_CONNECTIONS = "HPCC_CONNECTIONS"; // JSON object representing the HPCCConnection objects
 	public static final String TEMPLATEDIR = "TEMPLATE_DIR"; //composition template directory
 	public static final String SALT_DIR = "SALT_DIR"; //salt exe directory
 	public static final String TEMP_DIR = "TEMP_DIR"; //temporary directory for files we eventually delete

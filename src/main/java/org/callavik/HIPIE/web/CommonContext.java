@@ -37,9 +37,9 @@ public class CommonContext implements ServletContextListener {
 	public static ErrorBlock LoadHIPIE(ServletContext ctx) {
 		ErrorBlock er = new ErrorBlock();
 		try {
-			HIPIEService rm = new HIPIEService(absolutePath + File.separator + repositoryConfigFile);
+			HIPIEService hs = new HIPIEService(absolutePath + File.separator + repositoryConfigFile);
 			if (er.size() > 0) logger.error(er.toString());
-			ctx.setAttribute(HIPIE, rm);
+			ctx.setAttribute(HIPIE, hs);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Error Initializing RepositoryManager:" + e.getMessage());
@@ -53,15 +53,15 @@ public class CommonContext implements ServletContextListener {
 	}
 	
 	public static HIPIEService GetHipie() {
-		HIPIEService cb = null;
+		HIPIEService hs = null;
 		try {
 			if (context.getAttribute(HIPIE) == null) LoadHIPIE(context);
-			cb = (HIPIEService) context.getAttribute(HIPIE);
+			hs = (HIPIEService) context.getAttribute(HIPIE);
 		} catch (Exception e) {
 			logger.error("Error getting Contract Browser:" + e.getMessage());
 			e.printStackTrace();
 		}
-		return cb;
+		return hs;
 	}
 	
 	@Override

@@ -60,9 +60,9 @@ public class ContractServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
-			HIPIEService rm = CommonContext.GetHipie();
-			if (rm == null) throw new Exception("Cannot get Contracts: Repository Manager Not Initialized. Check Server Log for Details");
-			ContractBrowser cb = rm.getContractBrowser();
+			HIPIEService hs = CommonContext.GetHipie();
+			if (hs == null) throw new Exception("Cannot get Contracts: Repository Manager Not Initialized. Check Server Log for Details");
+			ContractBrowser cb = hs.getContractBrowser();
 			if (cb == null) {
 				throw new Exception("Cannot get Contracts: Contract Browser Not Initialized. Check Server Log for Details");
 			}
@@ -77,7 +77,7 @@ public class ContractServlet extends HttpServlet {
 				ArrayList<ContractElement> contracts = new ArrayList<ContractElement>();
 				if (refresh) {
 					try {
-						rm.refreshData();
+						hs.refreshData();
 					} catch (Exception e) {
 						e.printStackTrace();
 						throw new Exception("Unable to refresh contract list" + e.getMessage());
@@ -117,9 +117,9 @@ public class ContractServlet extends HttpServlet {
 			} else if (action.equalsIgnoreCase("refresh")) {
 					String format = HttpUtility.getParameter(request, "format", "");
 				String repoName = HttpUtility.getParameter(request, "repository", "");
-				if (repoName.equals("")) rm.refreshData();
+				if (repoName.equals("")) hs.refreshData();
 				else {
-					IRepository repo = rm.getRepositoryManager().getRepos().get(repoName.toLowerCase());
+					IRepository repo = hs.getRepositoryManager().getRepos().get(repoName.toLowerCase());
 					if (repo == null) {
 						throw new Exception("Repository " + repoName + " doesn't exist");
 					}
@@ -129,7 +129,7 @@ public class ContractServlet extends HttpServlet {
 					ArrayList<ContractElement> contracts = cb.getContracts();
 					String result = "";
 					
-					CommonContext.SetHipie(rm);
+					CommonContext.SetHipie(hs);
 					if (format.equalsIgnoreCase("json")) {
 						result = mapper.writeValueAsString(contracts);
 						response.setContentType("application/json");
@@ -150,7 +150,7 @@ public class ContractServlet extends HttpServlet {
 					String format = HttpUtility.getParameter(request, "format", "");
 					String filetext = HttpUtility.getParameter(request, "contracttext", "");
 					if (!filename.equals("")) {
-						File baseDir = new File(rm.getRepositoryManager().getBaseRepoDir()).getCanonicalFile();
+						File baseDir = new File(hs.getRepositoryManager().getBaseRepoDir()).getCanonicalFile();
 						if (!new File(filename).getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
 							throw new Exception("File " + filename + " is not inside the repository directory");
 						}
